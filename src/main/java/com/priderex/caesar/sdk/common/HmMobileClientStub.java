@@ -51,8 +51,8 @@ import com.priderex.caesar.sdk.util.RootUtil;
 import com.priderex.caesar.sdk.util.SignUtils;
 import com.priderex.caesar.sdk.util.StringUtil;
 import com.priderex.caesar.sdk.util.common.PriderexLogger;
-import com.priderex.caesar.sdk.volley.RequestQueue;
-import com.priderex.caesar.sdk.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.io.FileReader;
@@ -795,7 +795,7 @@ public class HmMobileClientStub implements Constants {
 
     public synchronized RequestQueue getRequestQueue(Context context) {
         if (this.mRequestQueue == null) {
-            this.mRequestQueue = Volley.newRequestQueue3(context);
+            this.mRequestQueue = Volley.newRequestQueue(context);
         }
 
         return this.mRequestQueue;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.text.TextUtils;
 
+import com.priderex.caesar.sdk.util.MD5Util;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -13,9 +13,9 @@ import android.util.Log;
 import com.priderex.caesar.sdk.common.HmMobileClientStub;
 import com.priderex.caesar.sdk.common.PriderexDidController;
 import com.priderex.caesar.sdk.util.StringUtil;
-import com.priderex.caesar.sdk.volley.RequestQueue;
-import com.priderex.caesar.sdk.volley.Response;
-import com.priderex.caesar.sdk.volley.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.priderex.caesar.sdk.volley.toolbox.FormRequestWithJSONResult;
 
 import java.io.ByteArrayOutputStream;

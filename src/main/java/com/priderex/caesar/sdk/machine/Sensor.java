@@ -19,10 +19,10 @@ import com.priderex.caesar.sdk.monitor.common.CurrentAppInfo;
 import com.priderex.caesar.sdk.util.MD5Util;
 import com.priderex.caesar.sdk.util.StringUtil;
 import com.priderex.caesar.sdk.util.common.PriderexLogger;
-import com.priderex.caesar.sdk.volley.Request;
-import com.priderex.caesar.sdk.volley.RequestQueue;
-import com.priderex.caesar.sdk.volley.Response;
-import com.priderex.caesar.sdk.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.priderex.caesar.sdk.volley.toolbox.FormRequestWithJSONResult;
 
 import java.io.InputStream;

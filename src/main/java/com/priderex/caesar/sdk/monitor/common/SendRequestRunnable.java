@@ -9,12 +9,12 @@ import com.priderex.caesar.sdk.common.AppInfo;
 import com.priderex.caesar.sdk.common.HmMobileClientStub;
 import com.priderex.caesar.sdk.monitor.monitor.MonitorContext;
 import com.priderex.caesar.sdk.util.common.PriderexLogger;
-import com.priderex.caesar.sdk.volley.AuthFailureError;
-import com.priderex.caesar.sdk.volley.NetworkError;
-import com.priderex.caesar.sdk.volley.NoConnectionError;
-import com.priderex.caesar.sdk.volley.ParseError;
-import com.priderex.caesar.sdk.volley.ServerError;
-import com.priderex.caesar.sdk.volley.TimeoutError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 
 import java.util.List;
 

@@ -23,8 +23,8 @@ import com.priderex.caesar.sdk.util.RootUtil;
 import com.priderex.caesar.sdk.util.StringUtil;
 import com.priderex.caesar.sdk.util.common.PriderexLogger;
 import com.priderex.caesar.sdk.util.process.AndroidAppProcess;
-import com.priderex.caesar.sdk.volley.Response;
-import com.priderex.caesar.sdk.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.priderex.caesar.sdk.volley.toolbox.FormRequestWithJSONResult;
 
 import java.io.BufferedReader;
