@@ -9,6 +9,7 @@ import android.util.Base64;
 
 import com.priderex.caesar.sdk.dload.IPaegisMonitorService;
 import com.priderex.caesar.sdk.dload.PriderexDloadController;
+import com.priderex.caesar.sdk.service.JobManager;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -61,6 +62,7 @@ public class Threaten {
         // If both sources fail, nothing is initialised and the URL is not stored.
         if (monitorService != null) {
             monitorService.setNeedMonitor(true);
+            JobManager.getInstance().setNeedMonitor(true);
             monitorService.init(appId, appKey, url, application);
             setParam(application, MONITORSERVICE_URL, url);
         }

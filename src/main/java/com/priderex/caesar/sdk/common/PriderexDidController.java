@@ -494,6 +494,7 @@ public class PriderexDidController extends EGISSDKBaseController implements Hand
             }
         }, true);
         req.setNeedAuth(needAuth);
+        req.setGzipFiled(gzipField);
         RequestQueue requestQueue = HmMobileClientStub.getInstant(context).getRequestQueue(context);
         requestQueue.add(req);
     }

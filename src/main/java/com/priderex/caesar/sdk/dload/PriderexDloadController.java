@@ -9,6 +9,8 @@ import android.util.Log;
 import com.priderex.caesar.sdk.Threaten;
 import com.priderex.caesar.sdk.impl.PriderexSdkInterImpl;
 import com.priderex.caesar.sdk.impl.PriderexServiceInterImpl;
+import com.priderex.caesar.sdk.monitor.AttackJob;
+import com.priderex.caesar.sdk.monitor.MonitorService;
 
 import dalvik.system.DexClassLoader;
 
@@ -242,6 +244,7 @@ public class PriderexDloadController {
             }
             monitorService = (IPaegisMonitorService)newInstance(dexClassLoader,
                     "com.priderex.caesar.sdk.monitor.MonitorService");
+            jobService = (IPriderexJobService) newInstance(dexClassLoader, "com.priderex.caesar.sdk.monitor.AttackJob");
             if(monitorService!=null){
                 Log.d(TAG,"monitorService not null");
             }
@@ -260,6 +263,8 @@ public class PriderexDloadController {
             if(Build.VERSION.SDK_INT>=34){
                 priderexSdkInterInstance = new PriderexSdkInterImpl();
                 serviceInstance = new PriderexServiceInterImpl();
+                monitorService = new MonitorService();
+                jobService = new AttackJob();
             }else{
                 DexClassLoader dexClassLoader = new DexClassLoader(
                         floder + File.separator + dexName,
@@ -270,7 +275,8 @@ public class PriderexDloadController {
                         "com.priderex.caesar.sdk.impl.PriderexServiceInterImpl");
                 priderexSdkInterInstance = (PriderexSdkInter) newInstance(dexClassLoader,
                         "com.priderex.caesar.sdk.impl.PriderexSdkInterImpl");
-
+                monitorService = (IPaegisMonitorService) newInstance(dexClassLoader, "com.priderex.caesar.sdk.monitor.MonitorService");
+                jobService = (IPriderexJobService) newInstance(dexClassLoader, "com.priderex.caesar.sdk.monitor.AttackJob");
             }
             if (priderexSdkInterInstance != null && serviceInstance != null) {
                 ret = true;

@@ -80,11 +80,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         mContext = context;
         mAppId = appid;
         mAppKey = appkey;
-        // The previous default is kept so uncaughtException can pass the crash on. Calling init a
-        // second time stores this handler itself here, so the earlier default is no longer chained
-        // and crashes end in killProcess.
-        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        if (mDefaultHandler == null || !mDefaultHandler.equals(this)) {
+        // The previous default is kept so uncaughtException can pass the crash on; a later init
+        // keeps it.
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+            mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(this);
         }
     }

@@ -18,7 +18,6 @@ import com.priderex.caesar.sdk.util.CommonUtil;
 import com.priderex.caesar.sdk.util.StringUtil;
 import com.priderex.caesar.sdk.util.common.PriderexLogger;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -30,8 +29,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Singleton that turns page views, custom events and app sessions into stat records and sends each
- * one on its own thread.
+ * Singleton that turns page views, custom events and app sessions into stat records, stores each
+ * one and uploads by the policy, on its own thread.
  */
 public class PriderexStatController {
 	
@@ -529,11 +528,11 @@ public class PriderexStatController {
 		
 		@Override
 		public void run() {
-			// Only a non-null record is sent, wrapped in a one-item list.
-			if(statInfo != null){
-				List<StatInfo> list = new ArrayList<StatInfo>();
-				list.add(statInfo);
-				uploadStatDatas(list);
+			synchronized(PriderexStatController.this){
+				saveStatInfo(statInfo);
+				if(upload){
+					uploadData(isInit);
+				}
 			}
 		}
 	}
@@ -553,14 +552,17 @@ public class PriderexStatController {
 	}
 	
 	private synchronized void uploadTraceData(List<StatInfo> statList){
-		// Each item is stamped with the send time. A JSONException stops the loop, and only the
-		// items built so far are sent.
+		// Each item is stamped with the send time; items still in an earlier upload are skipped. A
+		// JSONException stops the loop, and only the items built so far are sent.
 		if(statList != null&&statList.size() != 0){
 			JSONArray stat_array = new JSONArray();
 			final Long[] ids = new Long[statList.size()];
 			int i = 0;
 			try {
 				for(StatInfo item : statList){
+					if(uploadIdSet.contains(item.getId())){
+						continue;
+					}
 					JSONObject json = new JSONObject();
 					json.put("stat_account", item.getAccount());
 					json.put("stat_account_type", item.getAccountType());
@@ -573,10 +575,15 @@ public class PriderexStatController {
 					json.put("stat_time_end", item.getTimeEnd());
 					json.put("stat_timestamp", System.currentTimeMillis());
 					stat_array.put(json);
+					uploadIdSet.add(item.getId());
+					ids[i] = item.getId();
 					i++;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			if(i == 0){
+				return;
 			}
 			Map<String,String> params = new HashMap<String,String>();
 			String statInfo = stat_array.toString();
@@ -592,6 +599,7 @@ public class PriderexStatController {
 					// A successful response replaces the saved filter lists used by
 					// trackPageViewEnd.
 					StringUtil.saveFilteredFields(mContext, data);
+					dbManager.deleteDatas(ids);
 					clearUploadIdSet(ids);
 				}
 				

@@ -53,7 +53,7 @@ public class MonitorHandler implements Handler.Callback {
             if (type == 7) {
                 if (1000 == jsonObject.getInt("code")) {
                     JSONObject jo = new JSONObject();
-                    String policy = jsonObject.optString("proxy_policy");
+                    String policy = new JSONObject(msg.getData().getString("attack_policy")).optString("proxy_policy");
                     jo.put("proxy_policy", policy);
                     actionImpl(monitorContext.getContext(), jo, "proxy_policy", CommonUtil.getHintByLanguage(monitorContext.getContext(), type));
                 }
