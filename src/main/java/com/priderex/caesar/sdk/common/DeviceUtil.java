@@ -186,9 +186,13 @@ public class DeviceUtil {
     }
 
     /**
-     * The dotted form of an IPv4 address as WifiInfo.getIpAddress gives it (lowest byte first).
+     * The dotted form of an IPv4 address as WifiInfo.getIpAddress gives it (lowest byte first);
+     * "" for 0, which WifiInfo gives when it has no address.
      */
     public static String intToIp(int ip) {
+        if (ip == 0) {
+            return "";
+        }
         return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >> 24) & 0xFF);
     }
 

@@ -825,6 +825,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
             }
         };
 
+        PriderexDidController.getInstance().generateTid();
         PriderexDidController.getInstance().registerReceiver(priderexBaseContext.getContext());
         pgsSDKController.getDeviceId(priderexBaseContext, false, listener, 2);
     }

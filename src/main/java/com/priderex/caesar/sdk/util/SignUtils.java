@@ -42,12 +42,14 @@ public class SignUtils {
     private static byte[] getCertificate(Context context, String packageName) {
         try {
             PackageManager pm = context.getPackageManager();
-            Signature[] signatures;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
-                signatures = info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
-            } else {
-                PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+            boolean signingInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+            PackageInfo info = pm.getPackageInfo(packageName,
+                    signingInfo ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+            Signature[] signatures = null;
+            if (signingInfo && info.signingInfo != null) {
+                signatures = info.signingInfo.getApkContentsSigners();
+            }
+            if (signatures == null || signatures.length == 0) {
                 signatures = info.signatures;
             }
             if (signatures != null && signatures.length > 0) {
