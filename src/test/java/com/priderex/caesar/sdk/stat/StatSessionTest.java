@@ -1,0 +1,79 @@
+package com.priderex.caesar.sdk.stat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.priderex.caesar.sdk.EnumUploadPolicy;
+import com.priderex.caesar.sdk.SdkTestSupport;
+import com.priderex.caesar.sdk.dload.PriderexSdkInter;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The application's life record: a page begin after a longer gap than the application interval
+ * closes the session, and onKillProcess ends it, to be reported at the next page begin.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StatSessionTest {
+    private static final String LIFE = "APP生命周期";
+    private StatSupport s;
+
+    @After
+    public void tearDown() {
+        if (s != null) {
+            s.server.stop();
+        }
+    }
+
+    @Test
+    public void sessionsCloseAfterTheIntervalAndOnKill() throws Exception {
+        long started = System.currentTimeMillis();
+        s = new StatSupport();
+        long initialised = System.currentTimeMillis();
+        PriderexSdkInter sdk = s.sdk;
+        s.obtainDeviceId();
+        sdk.setUploadPolicy(EnumUploadPolicy.STAT_POLICY_REALTIME);
+
+        // A gap shorter than the default interval (30 s) keeps the session.
+        sdk.trackPageViewBegin("A");
+        sdk.trackPageViewEnd("A");
+        Thread.sleep(300);
+        sdk.trackPageViewBegin("B");
+        long beforeEnd = System.currentTimeMillis();
+        sdk.trackPageViewEnd("B");
+        long afterEnd = System.currentTimeMillis();
+        s.await("B");
+
+        // A longer gap than the interval closes it: it ran from init to the last page end.
+        sdk.setApplicationInterval(100);
+        Thread.sleep(300);
+        long newSession = System.currentTimeMillis();
+        sdk.trackPageViewBegin("C");
+        long newSessionBegun = System.currentTimeMillis();
+        JSONObject life = s.await(LIFE);
+        assertEquals(1, life.getInt("stat_type"));
+        long start = life.getLong("stat_time_start");
+        long end = life.getLong("stat_time_end");
+        assertTrue(life.toString(), start >= started && start <= initialised);
+        assertTrue(life.toString(), end >= beforeEnd && end <= afterEnd);
+        assertEquals(end - start, life.getLong("stat_time_cost"));
+
+        // onKillProcess ends the new session; the next page begin reports it.
+        sdk.trackPageViewEnd("C");
+        s.await("C");
+        long kill = System.currentTimeMillis();
+        sdk.onKillProcess();
+        long killed = System.currentTimeMillis();
+        sdk.trackPageViewBegin("D");
+        SdkTestSupport.await(() -> s.records(LIFE).size() == 2);
+        life = s.records(LIFE).get(1);
+        start = life.getLong("stat_time_start");
+        end = life.getLong("stat_time_end");
+        assertTrue(life.toString(), start >= newSession && start <= newSessionBegun);
+        assertTrue(life.toString(), end >= kill && end <= killed);
+    }
+}

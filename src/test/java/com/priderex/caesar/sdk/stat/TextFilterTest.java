@@ -1,0 +1,62 @@
+package com.priderex.caesar.sdk.stat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.priderex.caesar.sdk.EnumAccount;
+import com.priderex.caesar.sdk.SdkTestSupport;
+import com.priderex.caesar.stubs.server.StandInServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** textFilter posts the text and hands the server's verdict to the callback. */
+@RunWith(RobolectricTestRunner.class)
+public class TextFilterTest {
+    private StatSupport s;
+
+    @After
+    public void tearDown() {
+        if (s != null) {
+            s.server.stop();
+        }
+    }
+
+    @Test
+    public void theCallbackGetsTheServersVerdict() throws Exception {
+        s = new StatSupport();
+        s.server.setBannedWords("gamble");
+
+        // Empty text and, without a device id, any text fail at once, with no request.
+        SdkTestSupport.Result empty = new SdkTestSupport.Result();
+        s.sdk.textFilter("", empty);
+        assertEquals(301, empty.failed.getStatus());
+        SdkTestSupport.Result early = new SdkTestSupport.Result();
+        s.sdk.textFilter("hello", early);
+        assertEquals(302, early.failed.getStatus());
+
+        s.obtainDeviceId();
+        s.sdk.setAccount("bob", EnumAccount.OWN_ACC);
+        SdkTestSupport.Result passed = filter("Hello, world");
+        SdkTestSupport.Result rejected = filter("Let's GAMBLE tonight");
+        assertEquals("pass", new JSONObject(passed.succeeded.getMessage()).getString("verdict"));
+        assertEquals("reject", new JSONObject(rejected.succeeded.getMessage()).getString("verdict"));
+
+        JSONObject sent = s.server.received(StandInServer.TEXT_DISCERN).get(1).getJSONObject("decoded");
+        assertEquals("Let's GAMBLE tonight", sent.getString("fp"));
+        assertEquals("bob", sent.getString("user_name"));
+        assertEquals(2, s.server.received(StandInServer.TEXT_DISCERN).size());
+    }
+
+    private SdkTestSupport.Result filter(String text) throws Exception {
+        final SdkTestSupport.Result result = new SdkTestSupport.Result();
+        s.sdk.textFilter(text, result);
+        SdkTestSupport.await(result::done);
+        assertNull(result.failed);
+        assertEquals(0, result.succeeded.getStatus());
+        return result;
+    }
+}
