@@ -1,0 +1,74 @@
+package com.priderex.caesar.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+
+import com.priderex.caesar.sdk.common.HmMobileClientStub;
+import com.priderex.caesar.sdk.dload.PriderexSdkInter;
+import com.priderex.caesar.stubs.server.StandInServer;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 3: generateDeviceId, its fast path while a request runs, and the request bookkeeping. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceIdAsyncTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void generateDeviceIdGivesTheIdAndAnswersWhileARequestRuns() throws Exception {
+        Application app = SdkTestSupport.app();
+        PriderexSdkInter sdk = SdkTestSupport.loadSdk(app);
+        sdk.init(app, SdkTestSupport.APP_ID, SdkTestSupport.APP_KEY, server.url(), PriderexSdkInter.ASYNCVERSION);
+        PriderexBaseContext context = new PriderexBaseContext(app, SdkTestSupport.APP_ID, SdkTestSupport.APP_KEY, server.url());
+
+        SdkTestSupport.Result first = new SdkTestSupport.Result();
+        sdk.generateDeviceId(context, "session-1", first, true);
+        SdkTestSupport.await(first::done);
+        assertNull(first.failed);
+        String deviceId = server.received(StandInServer.DEVICEID_ASYNC).get(0).getJSONObject("answer").getString("outDeviceId");
+        assertEquals(deviceId, first.succeeded.getData());
+        assertFalse(HmMobileClientStub.isRunning);
+        assertEquals(0, HmMobileClientStub.runCount);
+
+        // With the uuid now stored, a new request is taken, and a call while it runs takes the fast path.
+        SdkTestSupport.Result second = new SdkTestSupport.Result();
+        SdkTestSupport.Result fast = new SdkTestSupport.Result();
+        sdk.generateDeviceId(context, "session-2", second, false);
+        sdk.generateDeviceId(context, "session-3", fast, true);
+        SdkTestSupport.await(() -> second.done() && fast.done() && !HmMobileClientStub.isRunning);
+        assertEquals(0, second.succeeded.getStatus());
+        assertNull(second.succeeded.getData());
+        assertEquals(deviceId, fast.succeeded.getData());
+        assertEquals(0, HmMobileClientStub.runCount);
+
+        // The quick request goes twice (quick and full), the fast path once with its own session id.
+        List<JSONObject> received = server.received(StandInServer.DEVICEID_ASYNC);
+        assertEquals(4, received.size());
+        int fastOnes = 0;
+        for (JSONObject r : received) {
+            assertEquals(deviceId, r.getJSONObject("answer").getString("outDeviceId"));
+            fastOnes += "session-3".equals(SdkTestSupport.field(r, "sessionId")) ? 1 : 0;
+        }
+        assertEquals(1, fastOnes);
+    }
+}
