@@ -19,7 +19,6 @@ import com.priderex.caesar.sdk.util.StringUtil;
 import com.priderex.caesar.stubs.server.StandInServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,19 +28,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 5: with setBgTry(true) a failed request is tried again when the network comes back. */
 @RunWith(RobolectricTestRunner.class)
-public class BgTryTest {
-    private StandInServer server;
+public class BgTryTest extends ServerTest {
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = SdkTestSupport.startServer();
         app = SdkTestSupport.app();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private boolean listening() {

@@ -13,26 +13,13 @@ import com.priderex.caesar.stubs.server.StandInServer;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 3: generateDeviceId, its fast path while a request runs, and the request bookkeeping. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceIdAsyncTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SdkTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class DeviceIdAsyncTest extends ServerTest {
 
     @Test
     public void generateDeviceIdGivesTheIdAndAnswersWhileARequestRuns() throws Exception {

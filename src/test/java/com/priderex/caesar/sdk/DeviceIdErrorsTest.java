@@ -10,7 +10,6 @@ import com.priderex.caesar.sdk.common.HmMobileClientStub;
 import com.priderex.caesar.sdk.dload.PriderexSdkInter;
 import com.priderex.caesar.stubs.server.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,21 +20,14 @@ import org.robolectric.RobolectricTestRunner;
  * stored and a second call while one runs gets 101, not the fast path.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceIdErrorsTest {
-    private StandInServer server;
+public class DeviceIdErrorsTest extends ServerTest {
     private Application app;
     private PriderexSdkInter sdk;
 
     @Before
     public void setUp() throws Exception {
-        server = SdkTestSupport.startServer();
         app = SdkTestSupport.app();
         sdk = SdkTestSupport.loadSdk(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private int failure(String appId, String appKey, String url, String tag, String sessionId) {

@@ -16,25 +16,12 @@ import com.priderex.caesar.stubs.server.StandInServer;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceIdSyncTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SdkTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class DeviceIdSyncTest extends ServerTest {
 
     @Test
     public void getDeviceIdGivesTheServersIdAndScore() throws Exception {

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job 1 and issue 3: the controller hands out the bundled parts; init stores its settings. */
 @RunWith(RobolectricTestRunner.class)
-public class SdkLoadInitTest {
-    private StandInServer server;
+public class SdkLoadInitTest extends ServerTest {
     private Application app;
     private final List<Object> loaded = new ArrayList<Object>();
 
@@ -61,13 +59,7 @@ public class SdkLoadInitTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SdkTestSupport.startServer();
         app = SdkTestSupport.app();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -15,8 +15,6 @@ import com.priderex.caesar.sdk.util.StringUtil;
 import com.priderex.caesar.stubs.server.StandInServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +22,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 /** getVersion, getChannel, canCollectAppList, setNeedDynamicData and destroy. */
 @RunWith(RobolectricTestRunner.class)
-public class SmallCallsTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SdkTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SmallCallsTest extends ServerTest {
 
     @Test
     public void smallCalls() throws Exception {

@@ -13,26 +13,13 @@ import com.priderex.caesar.sdk.util.StringUtil;
 import com.priderex.caesar.stubs.server.StandInServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 4: the WebView token in the user agent and as the UA suffix. */
 @RunWith(RobolectricTestRunner.class)
-public class WebViewTokenTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SdkTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class WebViewTokenTest extends ServerTest {
 
     /** The token's parts, after checking the "caesar(...)caesar" frame. */
     private static String[] parts(String framed) {

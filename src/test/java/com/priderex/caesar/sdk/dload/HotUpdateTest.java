@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 
 import com.priderex.caesar.sdk.PriderexBaseContext;
 import com.priderex.caesar.sdk.SdkTestSupport;
+import com.priderex.caesar.sdk.ServerTest;
 import com.priderex.caesar.stubs.server.StandInServer;
 
 import java.io.File;
@@ -19,25 +20,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class HotUpdateTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SdkTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class HotUpdateTest extends ServerTest {
 
     @Test
     public void newerVersionIsDownloadedCheckedSavedAndTriedOnTheNextLoad() throws Exception {

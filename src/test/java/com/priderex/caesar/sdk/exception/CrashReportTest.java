@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.priderex.caesar.sdk.PriderexBaseContext;
 import com.priderex.caesar.sdk.SdkTestSupport;
+import com.priderex.caesar.sdk.ServerTest;
 import com.priderex.caesar.sdk.dload.PriderexSdkInter;
 import com.priderex.caesar.stubs.server.StandInServer;
 
@@ -22,21 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The crash handler that init installs reports an uncaught exception and passes it on. */
 @RunWith(RobolectricTestRunner.class)
-public class CrashReportTest {
+public class CrashReportTest extends ServerTest {
     private final Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
-    private StandInServer server;
 
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(original);
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test
     public void anUncaughtExceptionIsReportedWithItsStackTrace() throws Exception {
-        server = SdkTestSupport.startServer();
         final List<Throwable> passedOn = new ArrayList<Throwable>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
         Application app = SdkTestSupport.app();

@@ -22,6 +22,7 @@ import com.priderex.caesar.sdk.MonitorCallback;
 import com.priderex.caesar.sdk.MonitorMessage;
 import com.priderex.caesar.sdk.PriderexBaseContext;
 import com.priderex.caesar.sdk.SdkTestSupport;
+import com.priderex.caesar.sdk.ServerTest;
 import com.priderex.caesar.sdk.dload.PriderexSdkInter;
 import com.priderex.caesar.stubs.server.StandInServer;
 
@@ -29,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,9 +40,8 @@ import org.robolectric.RobolectricTestRunner;
  * activity covered by another app's reach the app's MonitorCallback and end in reports.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ThreatMonitoringTest {
+public class ThreatMonitoringTest extends ServerTest {
     private static final String OVERLAY = "com.example.overlay";
-    private StandInServer server;
 
     /** The images the system's media store holds: one fresh screenshot. */
     public static class Images extends ContentProvider {
@@ -63,14 +62,8 @@ public class ThreatMonitoringTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void threatAnswerStartsMonitoringAndThreatsReachTheAppsCallback() throws Exception {
-        server = SdkTestSupport.startServer();
         server.setThreatPerception(true);
         Application app = SdkTestSupport.app();
         Robolectric.setupContentProvider(Images.class, MediaStore.AUTHORITY);

@@ -22,6 +22,7 @@ import android.os.PersistableBundle;
 
 import com.priderex.caesar.sdk.PriderexBaseContext;
 import com.priderex.caesar.sdk.SdkTestSupport;
+import com.priderex.caesar.sdk.ServerTest;
 import com.priderex.caesar.sdk.dload.PriderexSdkInter;
 import com.priderex.caesar.stubs.server.StandInServer;
 
@@ -39,19 +40,16 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * runs AttackJob, which reports only when a check fires, and then finishes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AttackJobServiceTest {
-    private StandInServer server;
+public class AttackJobServiceTest extends ServerTest {
 
     @After
     public void tearDown() {
         System.clearProperty("https.proxyHost");
         System.clearProperty("https.proxyPort");
-        server.stop();
     }
 
     @Test
     public void alarmSchedulesTheJobAndTheJobReportsWhatFires() throws Exception {
-        server = SdkTestSupport.startServer();
         server.setThreatPerception(true);
         Application app = SdkTestSupport.app();
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);

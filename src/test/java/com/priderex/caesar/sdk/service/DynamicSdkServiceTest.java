@@ -7,11 +7,11 @@ import android.app.Application;
 
 import com.priderex.caesar.sdk.PriderexBaseContext;
 import com.priderex.caesar.sdk.SdkTestSupport;
+import com.priderex.caesar.sdk.ServerTest;
 import com.priderex.caesar.sdk.dload.PriderexSdkInter;
 import com.priderex.caesar.stubs.server.StandInServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +23,10 @@ import org.robolectric.RobolectricTestRunner;
  * the app asked for.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DynamicSdkServiceTest {
-    private StandInServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class DynamicSdkServiceTest extends ServerTest {
 
     @Test
     public void startedServiceRunsTheMonitorAndPostsDynamicData() throws Exception {
-        server = SdkTestSupport.startServer();
         server.setThreatPerception(true);
         Application app = SdkTestSupport.app();
         PriderexSdkInter sdk = SdkTestSupport.loadSdk(app);

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.android.volley.RequestQueue;
 import com.priderex.caesar.sdk.SdkTestSupport;
+import com.priderex.caesar.sdk.ServerTest;
 import com.priderex.caesar.sdk.common.Constants;
 import com.priderex.caesar.sdk.common.HmMobileClientStub;
 import com.priderex.caesar.sdk.dload.PriderexSdkInter;
@@ -37,8 +38,7 @@ import org.robolectric.shadows.ShadowToast;
  * goes through MonitorHandler to the detector's callback and to the policy action.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AttackMonitorTest {
-    private StandInServer server;
+public class AttackMonitorTest extends ServerTest {
     private Application app;
     private final AtomicInteger finished = new AtomicInteger();
     private String url;
@@ -61,7 +61,6 @@ public class AttackMonitorTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SdkTestSupport.startServer();
         app = SdkTestSupport.app();
         PriderexSdkInter sdk = SdkTestSupport.loadSdk(app);
         sdk.init(app, SdkTestSupport.APP_ID, SdkTestSupport.APP_KEY, server.url(), PriderexSdkInter.ASYNCVERSION);
@@ -80,7 +79,6 @@ public class AttackMonitorTest {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         MonitorService.URL = url;
-        server.stop();
     }
 
     private AttackMonitor monitor(String appKey) {

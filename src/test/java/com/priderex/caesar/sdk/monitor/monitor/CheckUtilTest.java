@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 
 import com.priderex.caesar.sdk.PriderexBaseContext;
 import com.priderex.caesar.sdk.SdkTestSupport;
+import com.priderex.caesar.sdk.ServerTest;
 import com.priderex.caesar.sdk.dload.PriderexSdkInter;
 import com.priderex.caesar.stubs.server.StandInServer;
 
@@ -27,19 +28,16 @@ import org.robolectric.RobolectricTestRunner;
  * branches (stack flag, risk rules, proxy), and the monitor's debug-and-hook loop on the same rules.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CheckUtilTest {
-    private StandInServer server;
+public class CheckUtilTest extends ServerTest {
 
     @After
     public void tearDown() {
         System.clearProperty("https.proxyHost");
         System.clearProperty("https.proxyPort");
-        server.stop();
     }
 
     @Test
     public void startCheckReportsTheRisksItFinds() throws Exception {
-        server = SdkTestSupport.startServer();
         server.setThreatPerception(true);
         final Application app = SdkTestSupport.app();
         PriderexSdkInter sdk = SdkTestSupport.loadSdk(app);

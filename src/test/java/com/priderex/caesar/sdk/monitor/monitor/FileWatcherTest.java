@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.priderex.caesar.sdk.SdkTestSupport;
+import com.priderex.caesar.sdk.ServerTest;
 import com.priderex.caesar.sdk.common.Constants;
 import com.priderex.caesar.sdk.dload.PriderexSdkInter;
 import com.priderex.caesar.stubs.server.StandInServer;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +23,10 @@ import org.robolectric.RobolectricTestRunner;
  * SharedPreferences deletes itself is not.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FileWatcherTest {
-    private StandInServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class FileWatcherTest extends ServerTest {
 
     @Test
     public void deletedPreferencesAreReported() throws Exception {
-        server = SdkTestSupport.startServer();
         Application app = SdkTestSupport.app();
         PriderexSdkInter sdk = SdkTestSupport.loadSdk(app);
         sdk.init(app, SdkTestSupport.APP_ID, SdkTestSupport.APP_KEY, server.url(), PriderexSdkInter.ASYNCVERSION);
