@@ -16,8 +16,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Job 3: generateDeviceId, its fast path while a request runs, and the request bookkeeping. */
+// The controller reads Robolectric's clock, which stands still between two calls: as two calls in
+// the same millisecond on a device.
+@Config(instrumentedPackages = "com.priderex.caesar.sdk.common.PriderexDidController")
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdAsyncTest extends ServerTest {
 
@@ -37,25 +41,30 @@ public class DeviceIdAsyncTest extends ServerTest {
         assertFalse(HmMobileClientStub.isRunning);
         assertEquals(0, HmMobileClientStub.runCount);
 
-        // With the uuid now stored, a new request is taken, and a call while it runs takes the fast path.
+        // With the uuid now stored, a new request is taken, and calls while it runs take the fast
+        // path: two back to back each get their own answer.
         SdkTestSupport.Result second = new SdkTestSupport.Result();
         SdkTestSupport.Result fast = new SdkTestSupport.Result();
+        SdkTestSupport.Result fastNoId = new SdkTestSupport.Result();
         sdk.generateDeviceId(context, "session-2", second, false);
         sdk.generateDeviceId(context, "session-3", fast, true);
-        SdkTestSupport.await(() -> second.done() && fast.done() && !HmMobileClientStub.isRunning);
+        sdk.generateDeviceId(context, "session-4", fastNoId, false);
+        SdkTestSupport.await(() -> second.done() && fast.done() && fastNoId.done() && !HmMobileClientStub.isRunning);
         assertEquals(0, second.succeeded.getStatus());
         assertNull(second.succeeded.getData());
         assertEquals(deviceId, fast.succeeded.getData());
+        assertEquals(0, fastNoId.succeeded.getStatus());
+        assertNull(fastNoId.succeeded.getData());
         assertEquals(0, HmMobileClientStub.runCount);
 
-        // The quick request goes twice (quick and full), the fast path once with its own session id.
+        // The quick request goes twice (quick and full), each fast call once with its own session id.
         List<JSONObject> received = server.received(StandInServer.DEVICEID_ASYNC);
-        assertEquals(4, received.size());
+        assertEquals(5, received.size());
         int fastOnes = 0;
         for (JSONObject r : received) {
             assertEquals(deviceId, r.getJSONObject("answer").getString("outDeviceId"));
-            fastOnes += "session-3".equals(SdkTestSupport.field(r, "sessionId")) ? 1 : 0;
+            fastOnes += SdkTestSupport.field(r, "sessionId").matches("session-[34]") ? 1 : 0;
         }
-        assertEquals(1, fastOnes);
+        assertEquals(2, fastOnes);
     }
 }

@@ -42,6 +42,7 @@ public class PriderexDidController extends EGISSDKBaseController implements Hand
     private boolean isRegister;
 
     private Map<String, ObtainListener> fastMakeListeners;
+    private int makeCount;
 
     public PriderexBaseContext baseContext;
 
@@ -138,7 +139,7 @@ public class PriderexDidController extends EGISSDKBaseController implements Hand
                 HOST_URL + method, requestParams, "post", mHandler, "responseStr", true, bContext.getTag(),bContext.getBusinessNo(), type);
 
         srr.setIntentMake(true);
-        String makeKey = String.valueOf(System.currentTimeMillis());
+        String makeKey = String.valueOf(++makeCount);
         fastMakeListeners.put(makeKey, oListener);
         srr.setIntentMakeKey(makeKey);
 
