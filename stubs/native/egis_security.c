@@ -10,8 +10,8 @@
  *   - encrypted(bytes, len) and dencrypted(bytes, len) both return C of the first len bytes.
  *   - encodeJSONVersion3_4(text) = Base64 (standard alphabet, '=' padding, no line breaks) of
  *     C(UTF-8 bytes of text); decodeJSONVersion3_4 reverses it. Invalid Base64 decodes to "".
- *   - getParams / getParamsWithApps return the raw bytes C(UTF-8 bytes of a JSON text); the
- *     caller Base64-encodes them itself.
+ *   - getParamsWithApps returns the raw bytes C(UTF-8 bytes of a JSON text); the caller
+ *     Base64-encodes them itself.
  *   An empty (or null) input gives an empty output.
  *
  * Part files (saveFile3_4 / getFileListValues3_4 / deleteFileList3_4): PART_COUNT (5) files per
@@ -671,8 +671,7 @@ static void installed_apps(JNIEnv *env, jobject context, buf_t *b) {
 }
 
 /* The device facts as JSON text, in the cipher, as a Java byte[]. */
-static jbyteArray device_params(JNIEnv *env, jobject context, jstring mac, int with_apps,
-                                int collect_apps) {
+static jbyteArray device_params(JNIEnv *env, jobject context, jstring mac, int collect_apps) {
     buf_t b = {0};
     struct utsname u;
     char model[256];
@@ -703,13 +702,11 @@ static jbyteArray device_params(JNIEnv *env, jobject context, jstring mac, int w
     json_field(&b, "cpu_count", count, 0);
     json_field(&b, "cpu_name", model, 0);
     json_field(&b, "qemu", qemu_check() ? "1" : "0", 0);
-    if (with_apps) {
-        buf_adds(&b, ",\"installed_apps\":");
-        if (collect_apps) {
-            installed_apps(env, context, &b);
-        } else {
-            buf_adds(&b, "[]");
-        }
+    buf_adds(&b, ",\"installed_apps\":");
+    if (collect_apps) {
+        installed_apps(env, context, &b);
+    } else {
+        buf_adds(&b, "[]");
     }
     buf_adds(&b, "}");
     free(pkg);
@@ -1070,13 +1067,6 @@ Java_com_priderex_caesar_sdk_common_NativeStoreStrategy_isDebugging(JNIEnv *env,
     return tracer_pid() != 0 ? JNI_TRUE : JNI_FALSE;
 }
 
-JNIEXPORT jint JNICALL
-Java_com_priderex_caesar_sdk_common_NativeStoreStrategy_qemuCheck(JNIEnv *env, jclass clazz) {
-    (void) env;
-    (void) clazz;
-    return qemu_check();
-}
-
 JNIEXPORT jstring JNICALL
 Java_com_priderex_caesar_sdk_common_NativeStoreStrategy_getSoHooks(JNIEnv *env, jclass clazz) {
     buf_t b = {0};
@@ -1100,16 +1090,9 @@ Java_com_priderex_caesar_sdk_common_NativeStoreStrategy_getDexHooks(JNIEnv *env,
 }
 
 JNIEXPORT jbyteArray JNICALL
-Java_com_priderex_caesar_sdk_common_NativeStoreStrategy_getParams(JNIEnv *env, jclass clazz,
-                                                                  jobject context, jstring mac) {
-    (void) clazz;
-    return device_params(env, context, mac, 0, 0);
-}
-
-JNIEXPORT jbyteArray JNICALL
 Java_com_priderex_caesar_sdk_common_NativeStoreStrategy_getParamsWithApps(JNIEnv *env, jclass clazz,
                                                                           jobject context, jstring mac,
                                                                           jboolean collect_apps) {
     (void) clazz;
-    return device_params(env, context, mac, 1, collect_apps == JNI_TRUE);
+    return device_params(env, context, mac, collect_apps == JNI_TRUE);
 }

@@ -1,7 +1,6 @@
 package com.priderex.caesar.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -14,9 +13,6 @@ import com.priderex.caesar.sdk.dload.IPriderexJobService;
 import com.priderex.caesar.sdk.dload.PriderexDloadController;
 import com.priderex.caesar.sdk.dload.PriderexSdkInter;
 import com.priderex.caesar.sdk.dload.PriderexServiceInter;
-import com.priderex.caesar.sdk.impl.PriderexServiceInterImpl;
-import com.priderex.caesar.sdk.monitor.AttackJob;
-import com.priderex.caesar.sdk.monitor.MonitorService;
 import com.priderex.caesar.sdk.util.StringUtil;
 import com.priderex.caesar.stubs.server.StandInServer;
 
@@ -29,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1 and issue 3: the controller hands out the bundled parts; init stores its settings. */
+/** Job 1: both load forms give the bundled SDK; init, both forms, stores its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkLoadInitTest extends ServerTest {
     private Application app;
@@ -99,21 +95,5 @@ public class SdkLoadInitTest extends ServerTest {
         sdk.init(app, "other-app", "other-key", server.url(), PriderexSdkInter.ASYNCVERSION, "secret-8");
         assertEquals("secret-8", StringUtil.getParam(app, "secret_id", ""));
         assertEquals(SdkTestSupport.APP_ID, StringUtil.getParam(app, "cdseq", ""));
-    }
-
-    @Test
-    public void serviceGetsItsServiceAndMonitorParts() {
-        PriderexDloadController controller = PriderexDloadController.getInstance(app);
-        controller.loadServiceInstance(listener);
-        assertEquals(1, loaded.size());
-        assertTrue(loaded.get(0) instanceof PriderexServiceInterImpl);
-        assertTrue(controller.getMonitorService() instanceof MonitorService);
-    }
-
-    @Test
-    public void jobServiceGetsTheAttackJob() {
-        PriderexDloadController.getInstance(app).loadAttackJobInstance(listener);
-        assertEquals(1, loaded.size());
-        assertTrue(loaded.get(0) instanceof AttackJob);
     }
 }

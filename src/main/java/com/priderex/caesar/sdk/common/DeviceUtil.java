@@ -33,6 +33,7 @@ public class DeviceUtil {
             String value = (String) get.invoke(null, key);
             return value == null ? "" : value;
         } catch (Exception e) {
+            e.printStackTrace();
             return "";
         }
     }
@@ -54,6 +55,7 @@ public class DeviceUtil {
                 return files.length;
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return Runtime.getRuntime().availableProcessors();
     }
@@ -90,6 +92,7 @@ public class DeviceUtil {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             close(reader);
         }
@@ -110,6 +113,7 @@ public class DeviceUtil {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             close(reader);
         }
@@ -122,6 +126,7 @@ public class DeviceUtil {
             StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
             return stat.getBlockCountLong() * stat.getBlockSizeLong();
         } catch (Exception e) {
+            e.printStackTrace();
             return 0;
         }
     }
@@ -132,6 +137,7 @@ public class DeviceUtil {
             StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
             return stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
         } catch (Exception e) {
+            e.printStackTrace();
             return 0;
         }
     }
@@ -146,6 +152,7 @@ public class DeviceUtil {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
             return stat.getBlockCountLong() * stat.getBlockSizeLong();
         } catch (Exception e) {
+            e.printStackTrace();
             return 0;
         }
     }
@@ -156,6 +163,7 @@ public class DeviceUtil {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
             return stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
         } catch (Exception e) {
+            e.printStackTrace();
             return 0;
         }
     }
@@ -182,6 +190,7 @@ public class DeviceUtil {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -203,6 +212,7 @@ public class DeviceUtil {
             String line = reader.readLine();
             return line == null ? "" : line.trim();
         } catch (Exception e) {
+            e.printStackTrace();
             return "";
         } finally {
             close(reader);
@@ -214,6 +224,7 @@ public class DeviceUtil {
             try {
                 reader.close();
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

@@ -70,6 +70,7 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver {
         try {
             response.put("code", code);
         } catch (JSONException e) {
+            e.printStackTrace();
         }
         Message msg = Message.obtain();
         msg.what = 1;

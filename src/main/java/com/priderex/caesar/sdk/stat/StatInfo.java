@@ -6,7 +6,7 @@ package com.priderex.caesar.sdk.stat;
  */
 public class StatInfo {
 	
-	/** Row id in the stat table; null until the record is read back from the database. */
+	/** Row id in the stat table; set on insert and when the record is read back, null before. */
 	private Long id;
 	
 	private String statName;

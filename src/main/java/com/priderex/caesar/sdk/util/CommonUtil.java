@@ -28,6 +28,7 @@ public class CommonUtil {
                 return String.valueOf(metaData.get(CHANNEL_META_DATA));
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return "";
     }

@@ -1,6 +1,7 @@
 package com.priderex.caesar.sdk.util;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
@@ -13,6 +14,7 @@ public class MD5Util {
         try {
             return toHex(MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8")));
         } catch (Exception e) {
+            e.printStackTrace();
             return "";
         }
     }
@@ -21,7 +23,9 @@ public class MD5Util {
      * MD5 of the file at path, or "" when it can't be read.
      */
     public static String md5sum(String path) {
-        try (InputStream in = new FileInputStream(path)) {
+        InputStream in = null;
+        try {
+            in = new FileInputStream(path);
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] buffer = new byte[8192];
             int n;
@@ -30,7 +34,16 @@ public class MD5Util {
             }
             return toHex(md.digest());
         } catch (Exception e) {
+            e.printStackTrace();
             return "";
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -56,6 +56,7 @@ public class SignUtils {
                 return signatures[0].toByteArray();
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -64,6 +65,7 @@ public class SignUtils {
         try {
             return MessageDigest.getInstance(algorithm).digest(data);
         } catch (Exception e) {
+            e.printStackTrace();
             return new byte[0];
         }
     }

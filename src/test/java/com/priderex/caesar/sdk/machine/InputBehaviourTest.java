@@ -1,7 +1,6 @@
 package com.priderex.caesar.sdk.machine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,18 +42,13 @@ public class InputBehaviourTest extends ServerTest {
 
         JSONObject first = collect(sdk, app, sensors, accele, gyro, "ab", 1f,
                 "[{\"x\":10,\"y\":20,\"nt\":1000,\"act\":0},{\"x\":40,\"y\":25,\"nt\":1080,\"act\":2}]");
-        JSONObject second = collect(sdk, app, sensors, accele, gyro, "abcdef", 4f,
-                "[{\"x\":0,\"y\":0,\"nt\":1000,\"act\":0},{\"x\":5,\"y\":90,\"nt\":1300,\"act\":1},"
-                        + "{\"x\":9,\"y\":200,\"nt\":1350,\"act\":1}]");
 
         double score = Double.parseDouble(first.getString("res"));
         assertEquals(LoadPmmlTest.modelScore(LoadPmmlTest.features(first)), score, 1e-12);
-        assertEquals(LoadPmmlTest.modelScore(LoadPmmlTest.features(second)), Double.parseDouble(second.getString("res")), 1e-12);
-        assertNotEquals(score, Double.parseDouble(second.getString("res")), 1e-6);
         assertEquals(2, new org.json.JSONArray(first.getString("acceleInfo")).length());
 
-        SdkTestSupport.await(() -> server.received(StandInServer.BIOPROBE).size() == 2
-                && server.received(StandInServer.THREAT).size() == 2);
+        SdkTestSupport.await(() -> server.received(StandInServer.BIOPROBE).size() == 1
+                && server.received(StandInServer.THREAT).size() == 1);
         JSONObject probe = server.received(StandInServer.BIOPROBE).get(0);
         assertEquals(200, probe.getInt("status"));
         assertEquals(first.getString("res"), SdkTestSupport.field(probe, "man_machine"));

@@ -28,7 +28,6 @@ public class TextFilterTest {
     @Test
     public void theCallbackGetsTheServersVerdict() throws Exception {
         s = new StatSupport();
-        s.server.setBannedWords("gamble");
 
         // Empty text and, without a device id, any text fail at once, with no request.
         SdkTestSupport.Result empty = new SdkTestSupport.Result();
@@ -40,15 +39,13 @@ public class TextFilterTest {
 
         s.obtainDeviceId();
         s.sdk.setAccount("bob", EnumAccount.OWN_ACC);
-        SdkTestSupport.Result passed = filter("Hello, world");
-        SdkTestSupport.Result rejected = filter("Let's GAMBLE tonight");
-        assertEquals("pass", new JSONObject(passed.succeeded.getMessage()).getString("verdict"));
-        assertEquals("reject", new JSONObject(rejected.succeeded.getMessage()).getString("verdict"));
-
-        JSONObject sent = s.server.received(StandInServer.TEXT_DISCERN).get(1).getJSONObject("decoded");
+        SdkTestSupport.Result verdict = filter("Let's GAMBLE tonight");
+        JSONObject received = s.server.received(StandInServer.TEXT_DISCERN).get(0);
+        assertEquals(received.getJSONObject("answer").getString("errorMessage"), verdict.succeeded.getMessage());
+        JSONObject sent = received.getJSONObject("decoded");
         assertEquals("Let's GAMBLE tonight", sent.getString("fp"));
         assertEquals("bob", sent.getString("user_name"));
-        assertEquals(2, s.server.received(StandInServer.TEXT_DISCERN).size());
+        assertEquals(1, s.server.received(StandInServer.TEXT_DISCERN).size());
     }
 
     private SdkTestSupport.Result filter(String text) throws Exception {

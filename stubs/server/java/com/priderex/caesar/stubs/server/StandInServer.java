@@ -50,16 +50,11 @@ public class StandInServer {
 
     /** Key of the cipher shared with the native stand-in: C(b)[i] = b[i] ^ K[i % 16] ^ (i & 0xff). */
     private static final byte[] K = "caesar-stand-in!".getBytes(StandardCharsets.US_ASCII);
-    /** Device facts that don't change between requests of one device. */
-    private static final String[] STABLE_FACTS = {"android_id", "android_serialno", "fingerprint",
-            "manufacturer", "brand", "platform", "board", "device", "hardware", "product", "mac_address"};
     /** Score penalties: fp field, value that counts as risky, points taken. */
     private static final String[][] RISKS = {{"is_root", "1", "30"}, {"is_emulator", "true", "30"},
             {"kernel_qemu", "1", "20"}, {"is_cloud_phone", "1", "20"}, {"host_cheat", "true", "20"},
             {"location_cheat", "true", "20"}, {"is_debug", "1", "10"}, {"is_proxy", "1", "10"},
             {"is_vpn", "1", "10"}, {"adb", "true", "5"}, {"usb_debug", "true", "5"}};
-    private static final String[] THREAT_FLAGS = {"isDebug", "soHook", "dexHook", "isHijack", "rePackage",
-            "isProxy", "screenShot", "isAccelerator", "isDeleteSp"};
 
     private final int requestedPort;
     private HttpServer server;
@@ -67,9 +62,7 @@ public class StandInServer {
     private final Map<String, String> apps = new HashMap<String, String>();
     private final List<JSONObject> records = new ArrayList<JSONObject>();
     private final Map<String, Device> byUuid = new HashMap<String, Device>();
-    private final Map<String, Device> byFingerprint = new HashMap<String, Device>();
     private final List<String> bannedWords = new ArrayList<String>();
-    private final Map<String, List<String>> filteredFields = new LinkedHashMap<String, List<String>>();
     private final Map<String, String> policies = new LinkedHashMap<String, String>();
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private boolean threatPerception;
@@ -93,10 +86,15 @@ public class StandInServer {
         server.start();
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    public void stop() {
+        // HttpServer.stop waits for the exchanges in flight, whose handle takes this lock.
+        HttpServer s;
+        synchronized (this) {
+            s = server;
             server = null;
+        }
+        if (s != null) {
+            s.stop(0);
         }
     }
 
@@ -127,19 +125,10 @@ public class StandInServer {
         }
     }
 
-    /** A list sent back with statistics uploads, e.g. ("pageTrack", "LoginActivity") or ("uncollectField", "installed_apps"). */
-    public synchronized void setFilteredFields(String list, String... names) {
-        List<String> l = new ArrayList<String>();
-        for (String n : names) {
-            l.add(n);
-        }
-        filteredFields.put(list, l);
-    }
-
     /**
      * A threat policy: name is debug_policy, soHook_policy, dexHook_policy, isHijack_policy,
-     * rePackage_policy, screenShot_policy, accelerator_policy, deleteSp_policy, proxy_policy or
-     * environment_policy; action is popupNotice, NoticeAndQuit or notNoticeAndQuit. Default none.
+     * rePackage_policy, screenShot_policy, accelerator_policy, deleteSp_policy or proxy_policy;
+     * action is popupNotice, NoticeAndQuit or notNoticeAndQuit. Default none.
      */
     public synchronized void setPolicy(String name, String action) {
         policies.put(name, action);
@@ -181,11 +170,6 @@ public class StandInServer {
         }
     }
 
-    public synchronized void withdrawVersion() {
-        offer = null;
-        files.clear();
-    }
-
     /**
      * What arrived at path (e.g. THREAT, or DOWNLOAD for every download), oldest first; null for
      * everything. Each record: path, status (HTTP), appId, headers (lower-case names), fields (the
@@ -201,17 +185,6 @@ public class StandInServer {
             }
         }
         return out;
-    }
-
-    /** Forgets the records (devices stay). */
-    public synchronized void clear() {
-        records.clear();
-    }
-
-    /** Forgets every device, so the next request of any device gets new ids. */
-    public synchronized void forgetDevices() {
-        byUuid.clear();
-        byFingerprint.clear();
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -304,11 +277,7 @@ public class StandInServer {
             return result("1", verdict.toString());
         } else if (path.equals(STAT_UPLOAD)) {
             decoded.put("stat", new JSONArray(decrypt(f.get("stat"))));
-            JSONObject lists = new JSONObject();
-            for (Map.Entry<String, List<String>> e : filteredFields.entrySet()) {
-                lists.put(e.getKey(), new JSONArray(e.getValue()));
-            }
-            return result("1", lists.length() == 0 ? "" : lists.toString());
+            return result("1", "");
         } else if (path.equals(CRASH)) {
             decoded.put("fp", new JSONObject(new String(b64(f.get("fp")), StandardCharsets.UTF_8)));
             return result("1", "");
@@ -326,8 +295,8 @@ public class StandInServer {
             }
             return answer;
         }
-        // bioprobe (plain form fields) and dynamic data (no sender in the SDK yet): each field as
-        // JSON, cipher text or Base64, whichever it reads as.
+        // bioprobe (plain form fields) and dynamic data (sent by impl.PriderexServiceInterImpl): each
+        // field as JSON, cipher text or Base64, whichever it reads as.
         for (Map.Entry<String, String> e : f.entrySet()) {
             decoded.put(e.getKey(), lenient(e.getValue()));
         }
@@ -345,26 +314,14 @@ public class StandInServer {
         if (f.containsKey("ca")) {
             decoded.put("ca", lenient(f.get("ca")));
         }
-        StringBuilder facts = new StringBuilder();
-        for (String k : STABLE_FACTS) {
-            facts.append(k).append('=').append(fp.optString(k)).append(';');
-        }
-        String fingerprint = facts.toString().replaceAll("[a-z_]+=;", "").isEmpty() ? null
-                : md5(facts.toString().getBytes(StandardCharsets.UTF_8));
         String uuid = fp.optString("uuid");
         Device d = uuid.isEmpty() ? null : byUuid.get(uuid);
-        if (d == null && fingerprint != null) {
-            d = byFingerprint.get(fingerprint);
-        }
         if (d == null) {
             d = new Device();
             // A uuid that this server doesn't know (e.g. after a restart) is kept for the device.
             d.uuid = uuid.isEmpty() ? UUID.randomUUID().toString().replace("-", "") : uuid;
             d.deviceId = "D" + md5(("did:" + d.uuid).getBytes(StandardCharsets.UTF_8)).substring(0, 31);
             byUuid.put(d.uuid, d);
-        }
-        if (fingerprint != null) {
-            byFingerprint.put(fingerprint, d);
         }
         if ("1".equals(fp.optString("all"))) {
             int score = 100;
@@ -414,22 +371,9 @@ public class StandInServer {
         v.put("screenShot", m.optBoolean("screenShot"));
         v.put("isAccelerator", m.optBoolean("isAccelerator"));
         v.put("isDeleteSp", m.optBoolean("isDeleteSp"));
-        StringBuilder found = new StringBuilder();
-        int level = 0;
-        for (String flag : THREAT_FLAGS) {
-            if (v.optBoolean(flag)) {
-                level++;
-                found.append(found.length() == 0 ? "" : ",").append(flag);
-            }
-        }
-        v.put("level", level);
-        v.put("flag", level > 0 ? 1 : 0);
-        v.put("message", level > 0 ? found.toString() : "no threat");
         if (!policies.isEmpty()) {
             v.put("attack_policy", new JSONObject(policies).toString());
         }
-        put(v, "environment_policy", policies.get("environment_policy"));
-        put(v, "proxy_policy", policies.get("proxy_policy"));
         return result("1", v.toString());
     }
 
