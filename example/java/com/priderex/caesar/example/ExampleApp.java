@@ -152,7 +152,7 @@ public class ExampleApp {
         textFilter(sdk);
         crash();
         behaviour(app, sdk, activity);
-        update(app);
+        update(app, didContext);
 
         sdk.canCollectAppList(true);
         print(14, "getVersion " + sdk.getVersion() + ", getChannel " + sdk.getChannel(app));
@@ -225,16 +225,16 @@ public class ExampleApp {
         }
     }
 
-    /** Job 8: the system starts the SDK's service, delivers its alarm and runs its job. */
+    /** Job 8: the system starts the service that init asked for, runs the job that monitoring scheduled, and delivers the alarm. */
     private void systemSide(Context app) throws Exception {
         int reports = server.received(StandInServer.THREAT).size();
-        Robolectric.buildService(DynamicSdkService.class).create().startCommand(0, 1);
+        Intent asked = shadowOf((android.app.Application) app).getNextStartedService();
+        Robolectric.buildService(DynamicSdkService.class, asked).create().startCommand(0, 1);
         await(() -> server.received(StandInServer.DYNAMIC_DATA).size() > 0 && server.received(StandInServer.THREAT).size() > reports);
-        print(8, "DynamicSdkService started: dynamic data and a monitor report arrived at the server");
-        app.sendBroadcast(new Intent(app, AlarmReceiver.class));
+        print(8, "init asked the system for " + asked.getComponent().getShortClassName() + "; started, it sent the dynamic data "
+                + server.received(StandInServer.DYNAMIC_DATA).get(0).getJSONObject("decoded").getJSONObject("data"));
         android.app.job.JobScheduler scheduler = (android.app.job.JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        await(() -> scheduler.getPendingJob(1) != null);
-        print(8, "AlarmReceiver scheduled " + scheduler.getPendingJob(1).getService().getShortClassName());
+        print(8, "monitoring scheduled " + scheduler.getPendingJob(1).getService().getShortClassName());
         // The job reports only what fires: a proxy set on this device.
         System.setProperty("https.proxyHost", "proxy.example");
         System.setProperty("https.proxyPort", "8080");
@@ -246,9 +246,13 @@ public class ExampleApp {
         System.clearProperty("https.proxyPort");
         JSONObject report = server.received(StandInServer.THREAT).get(before);
         print(8, "AttackJobService ran AttackJob: " + report.getJSONObject("decoded").getJSONObject("data").getJSONObject("attackMonitor"));
+        scheduler.cancelAll();
+        app.sendBroadcast(new Intent(app, AlarmReceiver.class));
+        await(() -> scheduler.getPendingJob(1) != null);
+        print(8, "AlarmReceiver scheduled " + scheduler.getPendingJob(1).getService().getShortClassName());
     }
 
-    /** Job 9: events go to the server as they happen (realtime policy). */
+    /** Job 9: events go to the server as they happen (realtime policy), then in batches. */
     private void statistics(PriderexSdkInter sdk, ActivityController<ExampleActivity> screen) throws Exception {
         sdk.setAccount("alice", com.priderex.caesar.sdk.EnumAccount.OWN_ACC);
         Map<String, String> attrs = new HashMap<String, String>();
@@ -260,6 +264,15 @@ public class ExampleApp {
         sdk.trackCustomKeyValueEventDuration(1500, "video", null);
         screen.pause();
         await(() -> names().contains("video") && names().contains("checkout") && names().contains(ExampleActivity.class.getName()));
+        // The app's session, which trackApplicationEnd closes and the next trackApplicationBegin
+        // records; with the batch policy the next event sends every stored record.
+        sdk.trackApplicationEnd();
+        sdk.trackApplicationBegin();
+        Thread.sleep(500);
+        sdk.setBatchEventCount(1);
+        sdk.setUploadPolicy(com.priderex.caesar.sdk.EnumUploadPolicy.STAT_POLICY_BATCH);
+        sdk.trackCustomEvent("logout", null);
+        await(() -> names().contains("APP生命周期") && names().contains("logout"));
         for (JSONObject upload : server.received(StandInServer.STAT_UPLOAD)) {
             JSONArray events = upload.getJSONObject("decoded").getJSONArray("stat");
             for (int i = 0; i < events.length(); i++) {
@@ -325,21 +338,28 @@ public class ExampleApp {
     }
 
     /** Job 13: init asked for the version check; the new version was downloaded and is tried on the next load. */
-    private void update(Context app) throws Exception {
+    private void update(Context app, PriderexBaseContext didContext) throws Exception {
         android.content.SharedPreferences dload = app.getSharedPreferences(PriderexDloadController.PRIDEREX_DLOAD_PREF, Context.MODE_PRIVATE);
         await(() -> !dload.getString(PriderexDloadController.KEY_LATEST, "").isEmpty());
         print(13, "ver_latest " + dload.getString(PriderexDloadController.KEY_LATEST, ""));
         print(13, "in the SDK folder: " + new File(PriderexDloadController.getDexFileName("9.0.1.0")).getName() + " "
                 + new File(app.getFilesDir(), PriderexDloadController.getDexFileName("9.0.1.0")).exists());
         PriderexDloadController.instance = null;
+        List<PriderexSdkInter> next = new ArrayList<PriderexSdkInter>();
         PriderexDloadController.getInstance(app).loadSdkInstanceD(new PriderexDloadController.SDKInitListener() {
             @Override public void onLoadServiceSuccess(com.priderex.caesar.sdk.dload.PriderexServiceInter s) { }
             @Override public void onLoadJobSuccess(com.priderex.caesar.sdk.dload.IPriderexJobService j) { }
             @Override public void onFail(String s) { print(13, "next load failed: " + s); }
             @Override public void onLoadSdkSuccess(PriderexSdkInter s) {
                 print(13, "next load: version " + PriderexDloadController.getCurrentVersion());
+                next.add(s);
             }
         });
+        // A device id with the new version shows it works: it is kept as the stable version.
+        Answer id = new Answer();
+        next.get(0).generateDeviceId(didContext, "example-update", id, true);
+        await(id::done);
+        print(13, "generateDeviceId with it: " + id + "; ver_stable " + dload.getString(PriderexDloadController.KEY_STABLE, ""));
     }
 
     private static void print(int job, String line) {

@@ -63,6 +63,7 @@ public class Threaten {
         if (monitorService != null) {
             monitorService.setNeedMonitor(true);
             JobManager.getInstance().setNeedMonitor(true);
+            JobManager.getInstance().startJobScheduler(application);
             monitorService.init(appId, appKey, url, application);
             setParam(application, MONITORSERVICE_URL, url);
         }

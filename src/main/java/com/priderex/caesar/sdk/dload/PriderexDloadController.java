@@ -294,6 +294,18 @@ public class PriderexDloadController {
     }
 
     public static void markVersion(String versionModel, boolean isUseable) {
+        if (isUseable || instance == null) {
+            return;
+        }
+        // A version that is not usable loses its saved model, so the next load does not try it.
+        SharedPreferences.Editor editor = instance.sharedPreferences.edit();
+        for (String key : new String[]{KEY_LATEST, KEY_STABLE}) {
+            String model = instance.sharedPreferences.getString(key, "");
+            if (model.equals(versionModel) || model.contains("\"dynamic_version\":\"" + mCurrentVersion + "\"")) {
+                editor.remove(key);
+            }
+        }
+        editor.commit();
     }
 
     public static String getDexFileName(String version) {

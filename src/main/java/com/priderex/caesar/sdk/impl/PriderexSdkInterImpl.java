@@ -3,6 +3,7 @@ package com.priderex.caesar.sdk.impl;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -36,6 +37,7 @@ import com.priderex.caesar.sdk.monitor.monitor.AttackMonitor;
 import com.priderex.caesar.sdk.monitor.monitor.MonitorContext;
 import com.priderex.caesar.sdk.monitor.monitor.ScreenshotMonitor;
 import com.priderex.caesar.sdk.receiver.NetworkBroadcastReceiver;
+import com.priderex.caesar.sdk.service.DynamicSdkService;
 import com.priderex.caesar.sdk.stat.PriderexStatController;
 import com.priderex.caesar.sdk.util.CommonUtil;
 import com.priderex.caesar.sdk.util.StringUtil;
@@ -150,6 +152,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
         // isNeedDynamicData and isNeedHotUpdate are read here, so setNeedDynamicData and
         // setNeedHotUpdate must be called before init to take effect.
         StringUtil.setParam(application, "is_need_dynamic_data", isNeedDynamicData);
+        startDynamicSdkService(application);
         StringUtil.setParam(application, "cdseq", appId);
         StringUtil.setParam(application, "vrrr", appKey);
 
@@ -177,6 +180,17 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
             }
         }
         isInit = true;
+    }
+
+    // init runs while the app comes to the foreground, where the system allows this start.
+    private void startDynamicSdkService(Application application) {
+        if (isNeedDynamicData) {
+            try {
+                application.startService(new Intent(application, DynamicSdkService.class));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void initThreaten(Application application, String appId, String appKey, String HOST_URL) {
@@ -212,6 +226,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
             return;
         }
         StringUtil.setParam(application, "is_need_dynamic_data", isNeedDynamicData);
+        startDynamicSdkService(application);
         StringUtil.setParam(application, "cdseq", appId);
         StringUtil.setParam(application, "vrrr", appKey);
 
@@ -942,6 +957,14 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
     }
 
     private void saveStableVersion() {
+        // A device id that succeeded shows the running version works: when it is the one saved
+        // as latest, its model is kept as the stable fallback.
+        SharedPreferences pref_dload = priderexBaseContext.getContext().getSharedPreferences("priderex_dload",
+                Context.MODE_PRIVATE);
+        String latest = pref_dload.getString(PriderexDloadController.KEY_LATEST, "");
+        if (latest.contains("\"dynamic_version\":\"" + PriderexDloadController.getCurrentVersion() + "\"")) {
+            pref_dload.edit().putString(PriderexDloadController.KEY_STABLE, latest).commit();
+        }
     }
 
     private void checkNewVersion(final Context context, final String appId, final String appKey, int type) {

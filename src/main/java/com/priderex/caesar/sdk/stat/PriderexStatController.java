@@ -320,6 +320,7 @@ public class PriderexStatController {
 	}
 	
 	public void trackApplicationEnd(){
+		updateAppIntervalState("", APP_PAGE_END);
 	}
 	
 	private void updateAppIntervalState(String pageName,int isEntry){

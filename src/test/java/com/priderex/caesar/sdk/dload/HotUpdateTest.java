@@ -2,6 +2,7 @@ package com.priderex.caesar.sdk.dload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -28,11 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 public class HotUpdateTest extends ServerTest {
 
     @Test
-    public void newerVersionIsDownloadedCheckedSavedAndTriedOnTheNextLoad() throws Exception {
+    public void newerVersionIsDownloadedTriedOnTheNextLoadAndKeptAsStableOnceItWorks() throws Exception {
         Application app = SdkTestSupport.app();
         PriderexSdkInter sdk = SdkTestSupport.loadSdk(app);
         byte[] dex = "dex of 9.0.1.2".getBytes(StandardCharsets.UTF_8);
-        byte[] so = "so of 6.0.1".getBytes(StandardCharsets.UTF_8);
+        // The so offered is the native stand-in itself, so that the next process loads it.
+        byte[] so = Files.readAllBytes(new File(System.getProperty("java.library.path"), "libegis_security.so").toPath());
         Map<String, byte[]> soByAbi = new HashMap<String, byte[]>();
         soByAbi.put(PriderexDloadController.mCurrentAbi, so);
         server.offerVersion("9.0.1", "9.0.1.2", dex, "6.0.1", soByAbi);
@@ -60,13 +62,28 @@ public class HotUpdateTest extends ServerTest {
         assertArrayEquals(so, Files.readAllBytes(new File(dir, PriderexDloadController.SO_NAME).toPath()));
         assertEquals("9.0.1", PriderexDloadController.getCurrentVersion());
         assertTrue(PriderexDloadController.getLoadDynamicSo());
-        // It works: its native part falls back to the bundled library, and a device id comes.
+        // It works: a device id comes, and that keeps it as the stable version.
         next.init(app, SdkTestSupport.APP_ID, SdkTestSupport.APP_KEY, server.url(), PriderexSdkInter.SYNCVERSION);
         SdkTestSupport.Result id = new SdkTestSupport.Result();
-        next.getDeviceId(new PriderexBaseContext(app, SdkTestSupport.APP_ID, SdkTestSupport.APP_KEY, server.url()), id);
+        next.generateDeviceId(new PriderexBaseContext(app, SdkTestSupport.APP_ID, SdkTestSupport.APP_KEY, server.url()),
+                "session-1", id, true);
         SdkTestSupport.await(id::done);
         assertEquals(0, id.succeeded.getStatus());
-        assertEquals(server.received(StandInServer.DEVICEID_SYNC).get(0).getJSONObject("answer")
-                .getString("outDeviceId"), next.getDeviceId());
+        assertEquals(pref.getString("ver_latest", ""), pref.getString("ver_stable", ""));
+
+        // A later ver_latest whose so fails its check: the next load takes ver_stable.
+        pref.edit().putString("ver_latest", new JSONObject(pref.getString("ver_latest", "")).put("dynamic_version", "9.0.2")
+                .put("so_version", "6.0.2").put("so_md5", "0123456789abcdef0123456789abcdef").toString()).commit();
+        PriderexDloadController.instance = null;
+        SdkTestSupport.loadSdk(app);
+        assertEquals("9.0.1", PriderexDloadController.getCurrentVersion());
+
+        // Marked not usable, the running version is not tried again: the bundled SDK is loaded.
+        PriderexDloadController.markVersion("", false);
+        assertFalse(pref.contains("ver_stable"));
+        PriderexDloadController.instance = null;
+        SdkTestSupport.loadSdk(app);
+        assertEquals("8.0.6.1", PriderexDloadController.getCurrentVersion());
+        assertFalse(PriderexDloadController.getLoadDynamicSo());
     }
 }

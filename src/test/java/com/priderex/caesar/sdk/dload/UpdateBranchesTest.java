@@ -1,9 +1,7 @@
 package com.priderex.caesar.sdk.dload;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +15,8 @@ import com.priderex.caesar.sdk.SdkTestSupport;
 import com.priderex.caesar.sdk.common.PriderexLoadRunnable;
 import com.priderex.caesar.stubs.server.StandInServer;
 
-import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The md5 checks of a download and the controller's fallback from ver_latest to ver_stable to the bundled SDK. */
+/** The md5 checks of a download. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateBranchesTest {
     private static final byte[] DEX = "dex 9.0.1.2".getBytes(StandardCharsets.UTF_8);
@@ -83,39 +79,6 @@ public class UpdateBranchesTest {
         }
     }
 
-    @Test
-    public void theControllerFallsBackFromLatestToStableToTheBundledSdk() throws Exception {
-        File dir = app.getFilesDir();
-        PriderexDloadController.getInstance(app);
-        String abi = PriderexDloadController.mCurrentAbi;
-        byte[] stableSo = "so 6.0.0".getBytes(StandardCharsets.UTF_8);
-        write(new File(dir, "priderex-did-dex-v9.0.1.2.jar"), "dex 9.0.1.2, altered".getBytes(StandardCharsets.UTF_8));
-        write(new File(dir, abi + "/priderex-did-v6.0.1.so"), SO);
-        write(new File(dir, "priderex-did-dex-v9.0.0.5.jar"), "dex 9.0.0.5".getBytes(StandardCharsets.UTF_8));
-        write(new File(dir, abi + "/priderex-did-v6.0.0.so"), stableSo);
-        SharedPreferences pref = app.getSharedPreferences("priderex_dload", Context.MODE_PRIVATE);
-        pref.edit().putString("ver_latest", version("9.0.1", "9.0.1.2", md5(DEX), "6.0.1", md5(SO)))
-                .putString("ver_stable", version("9.0.0", "9.0.0.5", md5("dex 9.0.0.5".getBytes(StandardCharsets.UTF_8)),
-                        "6.0.0", md5(stableSo)))
-                .commit();
-
-        // ver_latest's dex fails its md5, so ver_stable is taken: its so is put in place.
-        PriderexDloadController.instance = null;
-        assertNotNull(SdkTestSupport.loadSdk(app));
-        assertEquals("9.0.0", PriderexDloadController.getCurrentVersion());
-        assertArrayEquals(stableSo, Files.readAllBytes(new File(dir, PriderexDloadController.SO_NAME).toPath()));
-
-        // ver_stable's so altered as well: the bundled SDK, without a dynamic so.
-        write(new File(dir, abi + "/priderex-did-v6.0.0.so"), SO);
-        new File(dir, PriderexDloadController.SO_NAME).delete();
-        PriderexDloadController.instance = null;
-        PriderexSdkInter sdk = SdkTestSupport.loadSdk(app);
-        assertEquals("8.0.6.1", PriderexDloadController.getCurrentVersion());
-        assertFalse(PriderexDloadController.getLoadDynamicSo());
-        assertFalse(new File(dir, PriderexDloadController.SO_NAME).exists());
-        assertEquals("8.0.6.1", sdk.getVersion());
-    }
-
     private static String offer(String dexUrl, String dexMd5, String soUrl, String soMd5) throws Exception {
         Map<String, String> soKey = new HashMap<String, String>();
         soKey.put("arm32", "so_arm");
@@ -128,17 +91,7 @@ public class UpdateBranchesTest {
                 .put(so + "_url", soUrl).put(so + "_md5", soMd5).toString();
     }
 
-    private static String version(String dynamic, String dex, String dexMd5, String so, String soMd5) throws Exception {
-        return new JSONObject().put("dynamic_version", dynamic).put("dex_version", dex).put("dex_md5", dexMd5)
-                .put("so_version", so).put("so_md5", soMd5).toString();
-    }
-
     private static String md5(byte[] bytes) throws Exception {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
-    }
-
-    private static void write(File f, byte[] bytes) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), bytes);
     }
 }

@@ -36,8 +36,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Job 8: the broadcast to AlarmReceiver schedules AttackJobService once monitoring is on; the job
- * runs AttackJob, which reports only when a check fires, and then finishes.
+ * Job 8: monitoring, once the server asks for it, schedules AttackJobService, as the broadcast to
+ * AlarmReceiver does; the job runs AttackJob, which reports only when a check fires, and then
+ * finishes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttackJobServiceTest extends ServerTest {
@@ -49,7 +50,7 @@ public class AttackJobServiceTest extends ServerTest {
     }
 
     @Test
-    public void alarmSchedulesTheJobAndTheJobReportsWhatFires() throws Exception {
+    public void monitoringSchedulesTheJobAndTheJobReportsWhatFires() throws Exception {
         server.setThreatPerception(true);
         Application app = SdkTestSupport.app();
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -64,11 +65,9 @@ public class AttackJobServiceTest extends ServerTest {
         SdkTestSupport.Result result = new SdkTestSupport.Result();
         sdk.generateDeviceId(new PriderexBaseContext(app, SdkTestSupport.APP_ID, SdkTestSupport.APP_KEY, server.url()),
                 "session-1", result, true);
-        // The device-id answer switches monitoring on (and its own risk check reports once).
+        // The device-id answer switches monitoring on, which schedules the job (and its own risk
+        // check reports once).
         SdkTestSupport.await(() -> result.done() && server.received(StandInServer.THREAT).size() == 1);
-
-        app.sendBroadcast(new Intent(app, AlarmReceiver.class));
-        SdkTestSupport.await(() -> scheduler.getPendingJob(1) != null);
         assertEquals(AttackJobService.class.getName(), scheduler.getPendingJob(1).getService().getClassName());
 
         // Nothing fires: the job finishes without a report.
@@ -91,6 +90,11 @@ public class AttackJobServiceTest extends ServerTest {
         assertFalse(report.getBoolean("isDebug"));
         assertFalse(shadowOf(proxied).getIsRescheduleNeeded());
         assertNotNull(scheduler.getPendingJob(1));
+
+        // The alarm, the system's entry point, schedules it as well.
+        scheduler.cancelAll();
+        app.sendBroadcast(new Intent(app, AlarmReceiver.class));
+        SdkTestSupport.await(() -> scheduler.getPendingJob(1) != null);
     }
 
     private static JobParameters parameters() {

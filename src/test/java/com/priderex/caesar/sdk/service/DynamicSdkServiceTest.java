@@ -2,8 +2,10 @@ package com.priderex.caesar.sdk.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.priderex.caesar.sdk.PriderexBaseContext;
 import com.priderex.caesar.sdk.SdkTestSupport;
@@ -18,9 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 8: the system starts DynamicSdkService once monitoring is on; MonitorService starts the
- * detectors (the repackage report arrives) and the collection part posts the dynamic data that
- * the app asked for.
+ * Job 8: init asks the system to start DynamicSdkService when the app wants dynamic data; with
+ * monitoring on, MonitorService starts the detectors (the repackage report arrives) and the
+ * collection part posts the dynamic data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicSdkServiceTest extends ServerTest {
@@ -32,13 +34,16 @@ public class DynamicSdkServiceTest extends ServerTest {
         PriderexSdkInter sdk = SdkTestSupport.loadSdk(app);
         sdk.setNeedDynamicData(true);
         sdk.init(app, SdkTestSupport.APP_ID, SdkTestSupport.APP_KEY, server.url(), PriderexSdkInter.ASYNCVERSION);
+        // init asks the system for the service; the system starts it once the device id is there.
+        Intent asked = shadowOf(app).getNextStartedService();
+        assertEquals(DynamicSdkService.class.getName(), asked.getComponent().getClassName());
         SdkTestSupport.Result result = new SdkTestSupport.Result();
         sdk.generateDeviceId(new PriderexBaseContext(app, SdkTestSupport.APP_ID, SdkTestSupport.APP_KEY, server.url()),
                 "session-1", result, true);
         SdkTestSupport.await(result::done);
         assertEquals(0, result.succeeded.getStatus());
 
-        Robolectric.buildService(DynamicSdkService.class).create().startCommand(0, 1);
+        Robolectric.buildService(DynamicSdkService.class, asked).create().startCommand(0, 1);
 
         // The repackage check reports the app's facts with no attack of its own.
         SdkTestSupport.await(() -> repackageReport() != null);
