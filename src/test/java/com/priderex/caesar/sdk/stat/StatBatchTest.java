@@ -8,26 +8,16 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Batch policy: stored events wait until their count reaches the batch count, then go in one upload. */
 @RunWith(RobolectricTestRunner.class)
-public class StatBatchTest {
-    private StatSupport s;
-
-    @After
-    public void tearDown() {
-        if (s != null) {
-            s.server.stop();
-        }
-    }
+public class StatBatchTest extends StatTest {
 
     @Test
     public void eventsWaitForTheBatchCount() throws Exception {
-        s = new StatSupport();
         s.obtainDeviceId();
         s.sdk.setUploadPolicy(EnumUploadPolicy.STAT_POLICY_BATCH);
         s.sdk.setBatchEventCount(3);

@@ -11,7 +11,6 @@ import com.priderex.caesar.stubs.server.StandInServer;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +20,10 @@ import org.robolectric.RobolectricTestRunner;
  * a device id; before a device id exists nothing is sent.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StatDefaultPolicyTest {
-    private StatSupport s;
-
-    @After
-    public void tearDown() {
-        if (s != null) {
-            s.server.stop();
-        }
-    }
+public class StatDefaultPolicyTest extends StatTest {
 
     @Test
     public void storedEventsGoAtApplicationBeginOnWifiOnceADeviceIdExists() throws Exception {
-        s = new StatSupport();
         s.network(ConnectivityManager.TYPE_WIFI);
         // On Wi-Fi but without a device id: nothing is sent, the records stay.
         s.sdk.trackApplicationBegin();

@@ -14,7 +14,6 @@ import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,19 +23,10 @@ import org.robolectric.shadows.ShadowLog;
 
 /** Realtime policy: each event of each kind reaches the server as it happens, with its duration. */
 @RunWith(RobolectricTestRunner.class)
-public class StatRealtimeTest {
-    private StatSupport s;
-
-    @After
-    public void tearDown() {
-        if (s != null) {
-            s.server.stop();
-        }
-    }
+public class StatRealtimeTest extends StatTest {
 
     @Test
     public void eachEventIsSentAtOnceWithTheTimeBetweenItsCalls() throws Exception {
-        s = new StatSupport();
         PriderexSdkInter sdk = s.sdk;
         s.obtainDeviceId();
         sdk.setUploadPolicy(EnumUploadPolicy.STAT_POLICY_REALTIME);

@@ -10,7 +10,6 @@ import com.priderex.caesar.sdk.SdkTestSupport;
 import com.priderex.caesar.sdk.dload.PriderexSdkInter;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,20 +20,11 @@ import org.robolectric.RobolectricTestRunner;
  * it, and onKillProcess ends it, to be reported at the next page begin.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StatSessionTest {
+public class StatSessionTest extends StatTest {
     private static final String LIFE = "APP生命周期";
-    private StatSupport s;
-
-    @After
-    public void tearDown() {
-        if (s != null) {
-            s.server.stop();
-        }
-    }
 
     @Test
     public void sessionsCloseOnApplicationEndAfterTheIntervalAndOnKill() throws Exception {
-        s = new StatSupport();
         PriderexSdkInter sdk = s.sdk;
         s.obtainDeviceId();
         s.network(ConnectivityManager.TYPE_WIFI);

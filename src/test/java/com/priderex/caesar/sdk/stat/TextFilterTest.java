@@ -8,27 +8,16 @@ import com.priderex.caesar.sdk.SdkTestSupport;
 import com.priderex.caesar.stubs.server.StandInServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** textFilter posts the text and hands the server's verdict to the callback. */
 @RunWith(RobolectricTestRunner.class)
-public class TextFilterTest {
-    private StatSupport s;
-
-    @After
-    public void tearDown() {
-        if (s != null) {
-            s.server.stop();
-        }
-    }
+public class TextFilterTest extends StatTest {
 
     @Test
     public void theCallbackGetsTheServersVerdict() throws Exception {
-        s = new StatSupport();
-
         // Empty text and, without a device id, any text fail at once, with no request.
         SdkTestSupport.Result empty = new SdkTestSupport.Result();
         s.sdk.textFilter("", empty);
