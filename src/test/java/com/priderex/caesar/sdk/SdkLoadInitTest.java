@@ -1,11 +1,14 @@
 package com.priderex.caesar.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.os.Process;
 
 import com.priderex.caesar.sdk.common.PriderexDidController;
@@ -16,9 +19,14 @@ import com.priderex.caesar.sdk.dload.PriderexServiceInter;
 import com.priderex.caesar.sdk.util.StringUtil;
 import com.priderex.caesar.stubs.server.StandInServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +64,7 @@ public class SdkLoadInitTest extends ServerTest {
     @Before
     public void setUp() throws Exception {
         app = SdkTestSupport.app();
+        PriderexDloadController.instance = null;
     }
 
     @Test
@@ -95,5 +104,27 @@ public class SdkLoadInitTest extends ServerTest {
         sdk.init(app, "other-app", "other-key", server.url(), PriderexSdkInter.ASYNCVERSION, "secret-8");
         assertEquals("secret-8", StringUtil.getParam(app, "secret_id", ""));
         assertEquals(SdkTestSupport.APP_ID, StringUtil.getParam(app, "cdseq", ""));
+    }
+
+    @Test
+    public void theFirstVersionsDexCopiedFromTheAppsAssetsIsLoaded() throws Exception {
+        // An app that ships the first version's dex among its assets, on its first launch.
+        String dexName = PriderexDloadController.getDexFileName(PriderexDloadController.DEX_FIRST_VERSION);
+        File apk = new File(app.getCacheDir(), "assets.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/" + dexName));
+            zip.write("dex".getBytes(StandardCharsets.UTF_8));
+        }
+        final AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+        PriderexDloadController.getInstance(new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        }).loadSdkInstance(listener);
+
+        assertTrue(new File(app.getFilesDir(), dexName).exists());
+        assertTrue(loaded.toString(), loaded.size() == 1 && loaded.get(0) instanceof PriderexSdkInter);
     }
 }

@@ -442,7 +442,8 @@ public class AccessStrategy {
 	   
 	/**
 	 * Read-modify-write: new pairs are merged into the existing stored JSON, so keys not in map
-	 * are kept. If JSON handling throws, content stays "".
+	 * are kept. Stored content that is not JSON, which the readers see as empty, is replaced by
+	 * the new pairs.
 	 */
 	public static void saveStoredValue(Context context, Map<String,String> map, int type){
 		
@@ -452,12 +453,13 @@ public class AccessStrategy {
 			
 			String content = "";
 			try{
-				JSONObject jobj;
+				JSONObject jobj = new JSONObject();
 				if(jstr!=null&&!"".equals(jstr)){
-	                jobj = new  JSONObject(jstr);
-				}
-				else{
-					 jobj = new JSONObject();
+					try{
+		                jobj = new  JSONObject(jstr);
+					}catch(JSONException e){
+						PriderexLogger.e(TAG, "saveStoredValue", e);
+					}
 				}
 				Set<Map.Entry<String,String>> entries = map.entrySet();
 				Iterator<Map.Entry<String, String>> it = entries.iterator();

@@ -265,7 +265,7 @@ public class HmMobileClientStub implements Constants {
         Date dt = new Date();
         TimeZone tz = TimeZone.getDefault();
         long offset = tz.getOffset(dt.getTime());//本地日历时间与 UTC（GMT）之间的差，单位是毫秒
-        params.put("time_zone", "" + offset / (60 * 60 * 1000));
+        params.put("time_zone", offset % (60 * 60 * 1000) == 0 ? "" + offset / (60 * 60 * 1000) : "" + offset / (60 * 60 * 1000.0));
         params.put("local_time", (new StringBuilder().append(dt.getTime()).append("")).toString());//本地毫秒数
 
         String uuid = getUuid(content, type);

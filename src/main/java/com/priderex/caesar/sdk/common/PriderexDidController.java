@@ -40,6 +40,7 @@ public class PriderexDidController extends EGISSDKBaseController implements Hand
     private BatteryReceiver batteryReceiver;
     private BatteryInfoModel batteryInfoModel;
     private boolean isRegister;
+    private Context receiverContext;
 
     private Map<String, ObtainListener> fastMakeListeners;
     private int makeCount;
@@ -383,6 +384,7 @@ public class PriderexDidController extends EGISSDKBaseController implements Hand
             filter.addAction(Intent.ACTION_BATTERY_CHANGED);
             batteryReceiver = new BatteryReceiver(this);
             context.registerReceiver(batteryReceiver, filter);
+            receiverContext = context;
             isRegister = true;
         }
     }
@@ -390,12 +392,13 @@ public class PriderexDidController extends EGISSDKBaseController implements Hand
     public void unregisterReceiver() {
         if (isRegister) {
             try {
-                baseContext.getContext().unregisterReceiver(batteryReceiver);
+                receiverContext.unregisterReceiver(batteryReceiver);
             } catch (Exception ignored) {
             }
             isRegister = false;
         }
         this.batteryReceiver = null;
+        this.receiverContext = null;
     }
 
     public BatteryInfoModel getBatteryInfoModel() {

@@ -590,7 +590,11 @@ public class Sensor2 {
             // call tries again.
             if (evaluator == null) {
                 InputStream is = context.getAssets().open("mob_mode_android.pmml.ser");
-                evaluator = createEvaluator(is);
+                try {
+                    evaluator = createEvaluator(is);
+                } finally {
+                    is.close();
+                }
             }
 
             score = predict(evaluator, pdata);

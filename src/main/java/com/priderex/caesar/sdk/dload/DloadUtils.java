@@ -32,6 +32,8 @@ public class DloadUtils {
             copyTag = true;
         } catch (IOException e) {
             e.printStackTrace();
+            // A partly copied file is not left behind.
+            new File(storageFile).delete();
         } finally {
             if (inputStream != null) {
                 try {

@@ -197,6 +197,11 @@ public class PriderexDloadController {
             if (!ret) {
                 // 如果assets拷贝也失败了的话，再加载一次
                 ret = loadDexDefault(floder, dexName);
+            } else {
+                if (Build.VERSION.SDK_INT >= 34) {
+                    dexFile.setReadOnly();
+                }
+                ret = loadDex(floder, dexName);
             }
         } else {
             if (Build.VERSION.SDK_INT >= 34) {
@@ -336,7 +341,7 @@ public class PriderexDloadController {
     private String getRunningAbi(Context context) {
         String abi;
         if (isX86CPU()) {
-            if (is64bitCPU()) {
+            if (isCPU("x86_64")) {
                 abi = ABI_X64;
             } else {
                 abi = ABI_X32;
@@ -371,6 +376,7 @@ public class PriderexDloadController {
             ClassLoader cl = context.getClassLoader();
             Class VMRuntimeClass = ClassLoader.class;
             Method findLibrary = VMRuntimeClass.getDeclaredMethod("findLibrary", String.class);
+            findLibrary.setAccessible(true);
 
             //只有在系统的64位程序运行在64位内核则返回非null
             Object object = findLibrary.invoke(cl,"art");

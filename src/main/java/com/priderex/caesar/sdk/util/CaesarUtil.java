@@ -61,7 +61,9 @@ public class CaesarUtil {
 
     public static String caesarEncode(String pwd,String appId) throws Exception{
         Random r = new Random();
-        int flagInt = r.nextInt(appId.length()+1);
+        // The key is 1 to 9: decoding reads one trailing digit, and a key of 0 would shift the
+        // same way when encoding and decoding.
+        int flagInt = 1 + r.nextInt(Math.min(appId.length(), 8) + 1);
         String flagStr = StringUtil.generateMixString(flagInt);
         String encodePwd = flagInt + pwd + flagStr;
         return caesar(encodePwd,flagInt) + flagInt;
@@ -98,7 +100,7 @@ public class CaesarUtil {
     public static void testVerifyCode(String pwd,String appId) throws Exception{
         for(int i = 0 ; i< 5; i++) {
             Random r = new Random();
-            String str = StringUtil.generateMixString(r.nextInt());
+            String str = StringUtil.generateMixString(r.nextInt(pwd.length() + 1));
             boolean result = verifyCode(str, appId);
             System.out.println("zyt" + result);
         }

@@ -41,7 +41,7 @@ public class StringUtil  {
         StringBuffer sb = new StringBuffer();
         Random random = new Random();
         for (int i = 0; i < length; i++) {
-            sb.append(ALLCHAR.charAt(random.nextInt(LETTERCHAR.length())));
+            sb.append(ALLCHAR.charAt(random.nextInt(ALLCHAR.length())));
         }
 
         return sb.toString();
