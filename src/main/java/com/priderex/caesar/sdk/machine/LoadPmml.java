@@ -228,7 +228,8 @@ public class LoadPmml {
                     map.put("locus_cnt", (double) touArr.length());
                     // The smaller of the x and y spreads is used as locus_std.
                     map.put("locus_std", Math.min(std(x), std(y)));
-                    map.put("locus_time", std(inv));
+                    // A single point has no gaps: 0.0, as for no points.
+                    map.put("locus_time", inv.length > 0 ? std(inv) : 0.0d);
                     // Number of distinct "act" values.
                     map.put("locus_act", (double) set.size());
                 } else {
@@ -357,7 +358,11 @@ public class LoadPmml {
         try {
             if (this.evaluator == null) {
                 InputStream is = ctx.getAssets().open(path);
-                this.evaluator =createEvaluator(is);
+                try {
+                    this.evaluator =createEvaluator(is);
+                } finally {
+                    is.close();
+                }
             }
             score = predict(this.evaluator, map);
         } catch (Exception e) {

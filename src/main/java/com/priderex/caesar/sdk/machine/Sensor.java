@@ -269,7 +269,7 @@ public class Sensor {
             mRequestQueue.add(req);
 
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -823,7 +823,12 @@ public class Sensor {
         try {
             String modelFileName = "mob_mode_android.pmml.ser";
             InputStream filterInputStream = context.getAssets().open(modelFileName);
-            Evaluator evaluator = createEvaluator(filterInputStream);
+            Evaluator evaluator;
+            try {
+                evaluator = createEvaluator(filterInputStream);
+            } finally {
+                filterInputStream.close();
+            }
             score = predict(evaluator, map);
         }
         catch (Exception e) {
@@ -980,7 +985,7 @@ public class Sensor {
                     gyroScore += value;
                 }
                 if (count > 0) {
-                    gyroScore = magnScore / (double) count;
+                    gyroScore = gyroScore / (double) count;
                 }
             }
             //方向传感器
@@ -1004,7 +1009,7 @@ public class Sensor {
                     orie_obj_score += value;
                 }
                 if (count > 0) {
-                    orie_obj_score = magnScore / (double) count;
+                    orie_obj_score = orie_obj_score / (double) count;
                 }
             }
             //重力传感器
@@ -1305,7 +1310,7 @@ public class Sensor {
 
         while (msg.length() > segmentSize) {// 循环分段打印日志
             String logContent = msg.substring(0, segmentSize);
-            msg = msg.replace(logContent, "");
+            msg = msg.substring(segmentSize);
             Log.i(tag, logContent);
         }
         Log.i(tag, msg);

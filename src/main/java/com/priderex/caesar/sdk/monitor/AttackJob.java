@@ -266,7 +266,8 @@ public class AttackJob implements IPriderexJobService {
             req.setNeedAuth(true);
             HmMobileClientStub.getInstant(mContext).getRequestQueue(mContext).add(req);
         } catch (Exception e) {
-            e.getStackTrace();
+            handleException(e);
+            mListener.jobFinished();
         }
 
     }

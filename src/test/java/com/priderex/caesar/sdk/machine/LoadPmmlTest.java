@@ -159,6 +159,9 @@ public class LoadPmmlTest {
         // A point without "act" makes every touch feature 0.
         assertEquals(modelScore(map()),
                 score(result(null, "[{\"x\":1,\"y\":2,\"nt\":100,\"act\":0},{\"x\":3,\"y\":4,\"nt\":150}]", null)), 1e-12);
+        // A single point has no gaps: locus_time 0.
+        assertEquals(modelScore(map("locus_cnt", 1, "locus_std", 0, "locus_time", 0, "locus_act", 1)),
+                score(result(null, "[{\"x\":1,\"y\":2,\"nt\":100,\"act\":0}]", null)), 1e-12);
     }
 
     @Test

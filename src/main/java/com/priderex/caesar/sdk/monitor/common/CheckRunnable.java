@@ -233,7 +233,7 @@ public class CheckRunnable implements Runnable {
             req.setNeedAuth(true);
             this.mRequestQueue.add(req);
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 

@@ -36,9 +36,10 @@ public class AcceleratorDetector implements Runnable {
                     Thread.sleep(timeL);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    // Restores the interrupt status so code higher up can still see it; the loop
-                    // itself carries on.
+                    // Restores the interrupt status and stops: every later sleep would throw at
+                    // once, and the loop would report without measuring.
                     Thread.currentThread().interrupt();
+                    return;
                 }
                 long secondSysTime = getSysTime();
                 // Integer division truncates to whole seconds, so 40.9 s elapsed counts as 40.

@@ -209,7 +209,7 @@ public class CheckUtil {
             HmMobileClientStub.getInstant(mContext).getRequestQueue(mContext).add(req);
 
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 

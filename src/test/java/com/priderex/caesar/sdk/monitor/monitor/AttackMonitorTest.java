@@ -23,6 +23,7 @@ import com.priderex.caesar.sdk.util.CommonUtil;
 import com.priderex.caesar.sdk.util.SignUtils;
 import com.priderex.caesar.stubs.server.StandInServer;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -137,6 +138,24 @@ public class AttackMonitorTest extends ServerTest {
         assertNull(refused.succeeded);
         assertNotNull(refused.failed.desc);
         assertEquals(401, server.received(StandInServer.THREAT).get(2).getInt("status"));
+    }
+
+    @Test
+    public void anInterruptedAcceleratorDetectorStopsWithoutReporting() throws Exception {
+        final AcceleratorDetector detector = new AcceleratorDetector(
+                new MonitorContext(SdkTestSupport.APP_ID, SdkTestSupport.APP_KEY, app), null);
+        // As on a rooted device, where it runs.
+        Field isRoot = AcceleratorDetector.class.getDeclaredField("isRoot");
+        isRoot.setAccessible(true);
+        isRoot.set(detector, true);
+        Thread thread = new Thread(() -> {
+            Thread.currentThread().interrupt();
+            detector.run();
+        });
+        thread.start();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+        assertEquals(0, server.received(StandInServer.THREAT).size());
     }
 
     private JSONObject attackMonitor(int i) throws Exception {
