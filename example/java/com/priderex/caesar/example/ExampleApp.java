@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 /**
  * Runs the example app on Robolectric, which plays the Android device and system, against the
- * server stand-in on a free loopback port, and prints what the SDK gives back for each job.
+ * server stand-in on a free loopback port, and prints what the SDK gives back for each of its calls.
  * Started by `mvn -Pexample test`; it is not a test of anything.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -123,27 +123,27 @@ public class ExampleApp {
         PriderexSdkInter sdk = app.sdk();
         PriderexBaseContext didContext = app.didContext();
 
-        print(1, "loaded SDK " + sdk.getVersion() + ", initialized against " + ExampleApplication.serverUrl);
+        print("load", "loaded SDK " + sdk.getVersion() + ", initialized against " + ExampleApplication.serverUrl);
 
         Answer sync = new Answer();
         sdk.getDeviceId(didContext, sync);
         await(sync::done);
-        print(2, "getDeviceId: " + sync + ", device id " + sdk.getDeviceId() + ", score " + sdk.getScore());
+        print("device id", "getDeviceId: " + sync + ", device id " + sdk.getDeviceId() + ", score " + sdk.getScore());
 
         Answer async = new Answer();
         Answer fast = new Answer();
         sdk.generateDeviceId(didContext, "example-session", async, true);
         sdk.generateDeviceId(didContext, "example-session", fast, true);
         await(() -> async.done() && fast.done());
-        print(3, "generateDeviceId: " + async + "; while it ran (fast path): " + fast);
+        print("async device id", "generateDeviceId: " + async + "; while it ran (fast path): " + fast);
         Answer blank = new Answer();
         sdk.generateDeviceId(didContext, "", blank, true);
-        print(3, "generateDeviceId with a blank session id: " + blank);
+        print("async device id", "generateDeviceId with a blank session id: " + blank);
 
         ActivityController<ExampleActivity> screen = Robolectric.buildActivity(ExampleActivity.class).setup();
         ExampleActivity activity = screen.get();
-        print(4, "WebView user agent: " + activity.web.getSettings().getUserAgentString());
-        print(4, "getUaSuffix: " + sdk.getUaSuffix(didContext));
+        print("webview", "WebView user agent: " + activity.web.getSettings().getUserAgentString());
+        print("webview", "getUaSuffix: " + sdk.getUaSuffix(didContext));
 
         retryWhenTheNetworkIsBack(app, sdk, didContext);
         monitoring(app, sdk);
@@ -155,11 +155,11 @@ public class ExampleApp {
         update(app, didContext);
 
         sdk.canCollectAppList(true);
-        print(14, "getVersion " + sdk.getVersion() + ", getChannel " + sdk.getChannel(app));
+        print("small calls", "getVersion " + sdk.getVersion() + ", getChannel " + sdk.getChannel(app));
         sdk.destroy();
     }
 
-    /** Job 5: a request fails while the server is down; when the network is back it is tried again. */
+    /** A request fails while the server is down; when the network is back it is tried again. */
     private void retryWhenTheNetworkIsBack(Context app, PriderexSdkInter sdk, PriderexBaseContext didContext) throws Exception {
         int port = server.port();
         server.stop();
@@ -168,7 +168,7 @@ public class ExampleApp {
         sdk.generateDeviceId(didContext, "example-retry", down, true);
         // Both halves of the request fail; then the SDK listens for the network.
         await(() -> down.done() && listensForTheNetwork(app));
-        print(5, "with the server down: " + down + "; the SDK now listens for the network");
+        print("retry", "with the server down: " + down + "; the SDK now listens for the network");
         server = restart(port);
         int before = server.received(StandInServer.DEVICEID_ASYNC).size();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -177,7 +177,7 @@ public class ExampleApp {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> server.received(StandInServer.DEVICEID_ASYNC).size() > before);
         JSONObject retried = server.received(StandInServer.DEVICEID_ASYNC).get(before);
-        print(5, "network back: the SDK retried session " + retried.getJSONObject("fields").getString("sessionId")
+        print("retry", "network back: the SDK retried session " + retried.getJSONObject("fields").getString("sessionId")
                 + " and got device id " + retried.getJSONObject("answer").getString("outDeviceId"));
     }
 
@@ -199,14 +199,14 @@ public class ExampleApp {
         return again;
     }
 
-    /** Jobs 6 and 7: the server asked for threat perception, so monitoring and the risk check run. */
+    /** The server asked for threat perception, so monitoring and the risk check run. */
     private void monitoring(Context app, PriderexSdkInter sdk) throws Exception {
         final List<MonitorMessage> messages = Collections.synchronizedList(new ArrayList<MonitorMessage>());
         com.priderex.caesar.sdk.MonitorCallback callback = messages::add;
         sdk.setThreatenCallback(callback);
         app.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
         await(() -> !messages.isEmpty());
-        print(6, "monitor callback after a screenshot: isScreenShot=" + messages.get(0).isScreenShot);
+        print("monitor", "monitor callback after a screenshot: isScreenShot=" + messages.get(0).isScreenShot);
 
         PackageInfo overlay = new PackageInfo();
         overlay.packageName = "com.example.overlay";
@@ -218,23 +218,23 @@ public class ExampleApp {
                 .addEvent(overlay.packageName, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
         Robolectric.buildActivity(Activity.class).setup().pause();
         await(() -> messages.size() > 1);
-        print(6, "monitor callback after another app covered an activity: isHijacking=" + messages.get(1).isHijacking);
+        print("monitor", "monitor callback after another app covered an activity: isHijacking=" + messages.get(1).isHijacking);
 
         for (JSONObject report : server.received(StandInServer.THREAT)) {
-            print(7, "report at the server: " + report.getJSONObject("decoded").getJSONObject("data").getJSONObject("attackMonitor"));
+            print("risk report", "report at the server: " + report.getJSONObject("decoded").getJSONObject("data").getJSONObject("attackMonitor"));
         }
     }
 
-    /** Job 8: the system starts the service that init asked for, runs the job that monitoring scheduled, and delivers the alarm. */
+    /** The system starts the service that init asked for, runs the job that monitoring scheduled, and delivers the alarm. */
     private void systemSide(Context app) throws Exception {
         int reports = server.received(StandInServer.THREAT).size();
         Intent asked = shadowOf((android.app.Application) app).getNextStartedService();
         Robolectric.buildService(DynamicSdkService.class, asked).create().startCommand(0, 1);
         await(() -> server.received(StandInServer.DYNAMIC_DATA).size() > 0 && server.received(StandInServer.THREAT).size() > reports);
-        print(8, "init asked the system for " + asked.getComponent().getShortClassName() + "; started, it sent the dynamic data "
+        print("system", "init asked the system for " + asked.getComponent().getShortClassName() + "; started, it sent the dynamic data "
                 + server.received(StandInServer.DYNAMIC_DATA).get(0).getJSONObject("decoded").getJSONObject("data"));
         android.app.job.JobScheduler scheduler = (android.app.job.JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        print(8, "monitoring scheduled " + scheduler.getPendingJob(1).getService().getShortClassName());
+        print("system", "monitoring scheduled " + scheduler.getPendingJob(1).getService().getShortClassName());
         // The job reports only what fires: a proxy set on this device.
         System.setProperty("https.proxyHost", "proxy.example");
         System.setProperty("https.proxyPort", "8080");
@@ -245,14 +245,14 @@ public class ExampleApp {
         System.clearProperty("https.proxyHost");
         System.clearProperty("https.proxyPort");
         JSONObject report = server.received(StandInServer.THREAT).get(before);
-        print(8, "AttackJobService ran AttackJob: " + report.getJSONObject("decoded").getJSONObject("data").getJSONObject("attackMonitor"));
+        print("system", "AttackJobService ran AttackJob: " + report.getJSONObject("decoded").getJSONObject("data").getJSONObject("attackMonitor"));
         scheduler.cancelAll();
         app.sendBroadcast(new Intent(app, AlarmReceiver.class));
         await(() -> scheduler.getPendingJob(1) != null);
-        print(8, "AlarmReceiver scheduled " + scheduler.getPendingJob(1).getService().getShortClassName());
+        print("system", "AlarmReceiver scheduled " + scheduler.getPendingJob(1).getService().getShortClassName());
     }
 
-    /** Job 9: events go to the server as they happen (realtime policy), then in batches. */
+    /** Events go to the server as they happen (realtime policy), then in batches. */
     private void statistics(PriderexSdkInter sdk, ActivityController<ExampleActivity> screen) throws Exception {
         sdk.setAccount("alice", com.priderex.caesar.sdk.EnumAccount.OWN_ACC);
         Map<String, String> attrs = new HashMap<String, String>();
@@ -277,7 +277,7 @@ public class ExampleApp {
             JSONArray events = upload.getJSONObject("decoded").getJSONArray("stat");
             for (int i = 0; i < events.length(); i++) {
                 JSONObject e = events.getJSONObject(i);
-                print(9, "event at the server: " + e.getString("stat_name") + " (type " + e.getInt("stat_type")
+                print("statistics", "event at the server: " + e.getString("stat_name") + " (type " + e.getInt("stat_type")
                         + ", " + e.getLong("stat_time_cost") + " ms, account " + e.getString("stat_account") + ")");
             }
         }
@@ -294,17 +294,16 @@ public class ExampleApp {
         return names;
     }
 
-    /** Job 10. */
     private void textFilter(PriderexSdkInter sdk) throws Exception {
         for (String text : new String[]{"hello, is this seat taken?", "Get FREE money now"}) {
             Answer verdict = new Answer();
             sdk.textFilter(text, verdict);
             await(verdict::done);
-            print(10, "\"" + text + "\": " + verdict);
+            print("text filter", "\"" + text + "\": " + verdict);
         }
     }
 
-    /** Job 11: a thread crashes; the SDK's handler reports it and hands it on. */
+    /** A thread crashes; the SDK's handler reports it and hands it on. */
     private void crash() throws Exception {
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("example crash");
@@ -313,10 +312,10 @@ public class ExampleApp {
         thread.join();
         await(() -> server.received(StandInServer.CRASH).size() > 0);
         String trace = server.received(StandInServer.CRASH).get(0).getJSONObject("decoded").getJSONObject("fp").getString("error_crash");
-        print(11, "crash report at the server: " + trace.substring(0, trace.indexOf('\n')));
+        print("crash", "crash report at the server: " + trace.substring(0, trace.indexOf('\n')));
     }
 
-    /** Job 12: typing, sensor readings and touches, scored by the model. */
+    /** Typing, sensor readings and touches, scored by the model. */
     private void behaviour(Context app, PriderexSdkInter sdk, ExampleActivity activity) throws Exception {
         ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         android.hardware.Sensor accele = ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
@@ -333,25 +332,25 @@ public class ExampleApp {
                 + "{\"x\":131,\"y\":318,\"nt\":1160,\"act\":1}]";
         JSONObject result = new JSONObject(sdk.stopCollection(app, touches, "mob_behavior.pmml.ser"));
         await(() -> server.received(StandInServer.BIOPROBE).size() > 0);
-        print(12, "behaviour score " + result.getString("res") + " for input " + result.getString("inputInfo")
+        print("behaviour", "behaviour score " + result.getString("res") + " for input " + result.getString("inputInfo")
                 + "; uploaded: " + server.received(StandInServer.BIOPROBE).get(0).getJSONObject("fields").getString("man_machine"));
     }
 
-    /** Job 13: init asked for the version check; the new version was downloaded and is tried on the next load. */
+    /** Init asked for the version check; the new version was downloaded and is tried on the next load. */
     private void update(Context app, PriderexBaseContext didContext) throws Exception {
         android.content.SharedPreferences dload = app.getSharedPreferences(PriderexDloadController.PRIDEREX_DLOAD_PREF, Context.MODE_PRIVATE);
         await(() -> !dload.getString(PriderexDloadController.KEY_LATEST, "").isEmpty());
-        print(13, "ver_latest " + dload.getString(PriderexDloadController.KEY_LATEST, ""));
-        print(13, "in the SDK folder: " + new File(PriderexDloadController.getDexFileName("9.0.1.0")).getName() + " "
+        print("update", "ver_latest " + dload.getString(PriderexDloadController.KEY_LATEST, ""));
+        print("update", "in the SDK folder: " + new File(PriderexDloadController.getDexFileName("9.0.1.0")).getName() + " "
                 + new File(app.getFilesDir(), PriderexDloadController.getDexFileName("9.0.1.0")).exists());
         PriderexDloadController.instance = null;
         List<PriderexSdkInter> next = new ArrayList<PriderexSdkInter>();
         PriderexDloadController.getInstance(app).loadSdkInstanceD(new PriderexDloadController.SDKInitListener() {
             @Override public void onLoadServiceSuccess(com.priderex.caesar.sdk.dload.PriderexServiceInter s) { }
             @Override public void onLoadJobSuccess(com.priderex.caesar.sdk.dload.IPriderexJobService j) { }
-            @Override public void onFail(String s) { print(13, "next load failed: " + s); }
+            @Override public void onFail(String s) { print("update", "next load failed: " + s); }
             @Override public void onLoadSdkSuccess(PriderexSdkInter s) {
-                print(13, "next load: version " + PriderexDloadController.getCurrentVersion());
+                print("update", "next load: version " + PriderexDloadController.getCurrentVersion());
                 next.add(s);
             }
         });
@@ -359,11 +358,11 @@ public class ExampleApp {
         Answer id = new Answer();
         next.get(0).generateDeviceId(didContext, "example-update", id, true);
         await(id::done);
-        print(13, "generateDeviceId with it: " + id + "; ver_stable " + dload.getString(PriderexDloadController.KEY_STABLE, ""));
+        print("update", "generateDeviceId with it: " + id + "; ver_stable " + dload.getString(PriderexDloadController.KEY_STABLE, ""));
     }
 
-    private static void print(int job, String line) {
-        System.out.println("[job " + job + "] " + line);
+    private static void print(String topic, String line) {
+        System.out.println("[" + topic + "] " + line);
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 5: with setBgTry(true) a failed request is tried again when the network comes back. */
+/** With setBgTry(true) a failed request is tried again when the network comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class BgTryTest extends ServerTest {
     private Application app;

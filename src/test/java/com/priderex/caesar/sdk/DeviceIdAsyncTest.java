@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 3: generateDeviceId, its fast path while a request runs, and the request bookkeeping. */
+/** generateDeviceId, its fast path while a request runs, and the request bookkeeping. */
 // The controller reads Robolectric's clock, which stands still between two calls: as two calls in
 // the same millisecond on a device.
 @Config(instrumentedPackages = "com.priderex.caesar.sdk.common.PriderexDidController")

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3's error codes, each for its cause. No request in this class succeeds, so no uuid is ever
+ * The error codes of generateDeviceId, each for its cause. No request in this class succeeds, so no uuid is ever
  * stored and a second call while one runs gets 101, not the fast path.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: both load forms give the bundled SDK; init, both forms, stores its settings. */
+/** Both load forms give the bundled SDK; init, both forms, stores its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkLoadInitTest extends ServerTest {
     private Application app;

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the WebView token in the user agent and as the UA suffix. */
+/** The WebView token in the user agent and as the UA suffix. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTokenTest extends ServerTest {
 

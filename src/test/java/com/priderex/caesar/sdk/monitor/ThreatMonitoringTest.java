@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: a device-id answer that asks for threat perception starts monitoring; a screenshot and an
+ * A device-id answer that asks for threat perception starts monitoring; a screenshot and an
  * activity covered by another app's reach the app's MonitorCallback and end in reports.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Job 8: monitoring, once the server asks for it, schedules AttackJobService, as the broadcast to
+ * Monitoring, once the server asks for it, schedules AttackJobService, as the broadcast to
  * AlarmReceiver does; the job runs AttackJob, which reports only when a check fires, and then
  * finishes.
  */

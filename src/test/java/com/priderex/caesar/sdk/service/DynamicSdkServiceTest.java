@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 8: init asks the system to start DynamicSdkService when the app wants dynamic data; with
+ * Init asks the system to start DynamicSdkService when the app wants dynamic data; with
  * monitoring on, MonitorService starts the detectors (the repackage report arrives) and the
  * collection part posts the dynamic data.
  */

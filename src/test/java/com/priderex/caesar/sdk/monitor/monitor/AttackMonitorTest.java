@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 7: the monitor's detectors report to the server, and the server's answer (flag and policy)
+ * The monitor's detectors report to the server, and the server's answer (flag and policy)
  * goes through MonitorHandler to the detector's callback and to the policy action.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7: CheckUtil.startCheck after a device-id answer that asks for threat perception, its
+ * CheckUtil.startCheck after a device-id answer that asks for threat perception, its
  * branches (stack flag, risk rules, proxy), and the monitor's debug-and-hook loop on the same rules.
  */
 @RunWith(RobolectricTestRunner.class)

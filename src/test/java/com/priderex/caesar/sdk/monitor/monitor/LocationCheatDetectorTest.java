@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 7, the location detector (its answer goes into the device facts as location_cheat): a
+ * The location detector (its answer goes into the device facts as location_cheat): a
  * provider's last location from a mock provider counts, a real one does not.
  */
 @RunWith(RobolectricTestRunner.class)
