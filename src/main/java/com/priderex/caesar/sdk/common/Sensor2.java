@@ -21,6 +21,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -249,10 +250,10 @@ public class Sensor2 {
                 // Always true for a Param built by getXArr2. The else branch keeps variance and
                 // mean from dividing by zero, which would give NaN.
                 if (accelerArr.xValues.length > 0) {
-                    double varin1 = variance(accelerArr.xValues);
+                    double xVariance = variance(accelerArr.xValues);
                     double mean1 = mean(accelerArr.xValues);
                     pdata.put("accele_mean1", mean1);
-                    pdata.put("accele_var1", varin1);
+                    pdata.put("accele_var1", xVariance);
                 } else {
                     pdata.put("accele_var1", 0.0);
                     pdata.put("accele_mean1", 0.0);
@@ -973,7 +974,7 @@ public class Sensor2 {
                     JSONArray array = null;
                     // The JSONArray constructor that takes a primitive array exists from API level
                     // 19. Older versions copy the values one element at a time.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         try {
                             array = new JSONArray(event.values);
                         } catch (JSONException e) {
@@ -1135,8 +1136,7 @@ public class Sensor2 {
         // Sensor buffers go in as strings, so the resulting JSON nests them as escaped text that
         // has to be parsed a second time.
         JSONObject jsonObject = new JSONObject(params);
-        String json = jsonObject.toString();
-        return json;
+        return jsonObject.toString();
     }
 
     private void logInSegments(String tag, String content) {
@@ -1258,7 +1258,7 @@ public class Sensor2 {
         } else {
             String seq = (String) StringUtil.getParam(context, "cdseq", "");
             String vrr = (String) StringUtil.getParam(context, "vrrr", "");
-            FormRequestWithJSONResult request = new FormRequestWithJSONResult(seq, vrr, 1, url, params, null,
+            FormRequestWithJSONResult request = new FormRequestWithJSONResult(seq, vrr, Request.Method.POST, url, params, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -1312,7 +1312,7 @@ public class Sensor2 {
 
         if (mHandler != null) {
             Message message = Message.obtain();
-            message.what = 1000;
+            message.what = Constants.SENSOR_WHAT;
             Bundle bundle = new Bundle();
             bundle.putInt("status", error);
             bundle.putInt("Score", 0);
@@ -1409,9 +1409,9 @@ public class Sensor2 {
         // has mean 2 and variance 1. An empty array gives NaN, so callers check the length first.
         int m = x.length;
         double sum = 0;
-        double m_ = mean(x);
+        double avg = mean(x);
         for (int i = 0; i < m; i++) {// 求方差
-            sum += Math.pow((x[i] - m_), 2);
+            sum += Math.pow((x[i] - avg), 2);
         }
         return sum / m;
     }

@@ -132,9 +132,9 @@ public class LoadPmml {
 
         if (!TextUtils.isEmpty(res.orie)) {
             try {
-                JSONArray magnArr = new JSONArray(res.orie);
-                if (magnArr != null && magnArr.length() > 0) {
-                    caculatorXYZ(map, magnArr, "orie_");
+                JSONArray orieArr = new JSONArray(res.orie);
+                if (orieArr != null && orieArr.length() > 0) {
+                    caculatorXYZ(map, orieArr, "orie_");
                 } else {
                     setDefaultSensorValue(map, "orie_", 0.0d);
                 }
@@ -162,20 +162,20 @@ public class LoadPmml {
     /**
      * 计算出sensor的标准差
      * @param map
-     * @param accArr
+     * @param sensorArr
      * @param prefix
      */
 
-    private void caculatorXYZ(Map<String, Double> map, JSONArray accArr, String prefix) {
+    private void caculatorXYZ(Map<String, Double> map, JSONArray sensorArr, String prefix) {
         // Expects an array of [x, y, z] arrays. Short entries leave the missing axes at 0.0. A bad
         // entry is logged and stays 0.0 on every axis, yet still counts toward the deviation.
         // Example: x values 1 and 3 give std 1.
-        double[] x = new double[accArr.length()];
-        double[] y = new double[accArr.length()];
-        double[] z = new double[accArr.length()];
-        for (int i = 0; i < accArr.length(); i++) {
+        double[] x = new double[sensorArr.length()];
+        double[] y = new double[sensorArr.length()];
+        double[] z = new double[sensorArr.length()];
+        for (int i = 0; i < sensorArr.length(); i++) {
             try {
-                JSONArray arr = accArr.getJSONArray(i);
+                JSONArray arr = sensorArr.getJSONArray(i);
                 if (arr != null) {
                     if (arr.length() >= 1) {
                         x[i] = arr.getDouble(0);
@@ -409,7 +409,6 @@ public class LoadPmml {
         // outputs changes what is returned.
         OutputField outputField = outputFields.get(2);
         FieldName outputFieldName = outputField.getName();
-        Object score = results.get(outputFieldName);
-        return score;
+        return results.get(outputFieldName);
     }
 }

@@ -310,7 +310,7 @@ public class Sensor {
                 JSONArray array = null;
                 int sensorType = event.sensor.getType();
                 //value数值
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     try {
                         array = new JSONArray(event.values);
                     } catch (JSONException e) {
@@ -423,9 +423,8 @@ public class Sensor {
         Map<String, Double> map = new HashMap<>();
         try {
             //accelerometer加速度
-            Param param1 = null;
-            param1 = getXArr2(resultObject.optString("accele"));
-            if (param1 == null) {
+            Param acceleParam = getXArr2(resultObject.optString("accele"));
+            if (acceleParam == null) {
                 map.put("accele", 0.0);
                 map.put("accele_var1", 0.0);
                 map.put("accele_var2", 0.0);
@@ -436,47 +435,47 @@ public class Sensor {
             } else {
                 // This is three times the sample count, since getXArr2 sizes all three arrays to
                 // the number of samples. Four samples give 12.
-                map.put("accele", (double) (param1.xValues.length + param1.yValues.length + param1.zValues.length));
+                map.put("accele", (double) (acceleParam.xValues.length + acceleParam.yValues.length + acceleParam.zValues.length));
                 //方差
-                if (param1.xValues.length > 0) {
-                    double ddd2 = variance(param1.xValues);
+                if (acceleParam.xValues.length > 0) {
+                    double xVariance = variance(acceleParam.xValues);
                     //平均值
-                    double varianmean2 = mean(param1.xValues);
-                    map.put("accele_mean1", varianmean2);
-                    map.put("accele_var1", ddd2);
+                    double xMean = mean(acceleParam.xValues);
+                    map.put("accele_mean1", xMean);
+                    map.put("accele_var1", xVariance);
                 } else {
                     map.put("accele_var1", 0.0);
                     map.put("accele_mean1", 0.0);
                 }
-                if (param1.yValues.length > 0) {
-                    double ddd2 = variance(param1.yValues);
-                    map.put("accele_var2", ddd2);
+                if (acceleParam.yValues.length > 0) {
+                    double yVariance = variance(acceleParam.yValues);
+                    map.put("accele_var2", yVariance);
                 } else {
                     map.put("accele_var2", 0.0);
                 }
-                if (param1.zValues.length > 0) {
-                    double ddd2 = variance(param1.zValues);
-                    map.put("accele_var3", ddd2);
+                if (acceleParam.zValues.length > 0) {
+                    double zVariance = variance(acceleParam.zValues);
+                    map.put("accele_var3", zVariance);
                 } else {
                     map.put("accele_var3", 0.0);
                 }
                 //出现次数最多的三个值的次数及占比
-                int all_counts = param1.xValues.length + param1.yValues.length + param1.zValues.length;
+                int all_counts = acceleParam.xValues.length + acceleParam.yValues.length + acceleParam.zValues.length;
                 if (all_counts > 0) {
                     // Double keys compare with equals, so 0.0 and -0.0 count as different values,
                     // while NaN matches NaN.
                     Map<Double, Integer> tmpMap = new HashMap<>();
-                    for (Double vv : param1.xValues) {
+                    for (Double vv : acceleParam.xValues) {
                         Integer counts = tmpMap.get(vv) == null ? 0 : tmpMap.get(vv);
                         counts++;
                         tmpMap.put(vv, counts);
                     }
-                    for (Double vv : param1.yValues) {
+                    for (Double vv : acceleParam.yValues) {
                         Integer counts = tmpMap.get(vv) == null ? 0 : tmpMap.get(vv);
                         counts++;
                         tmpMap.put(vv, counts);
                     }
-                    for (Double vv : param1.zValues) {
+                    for (Double vv : acceleParam.zValues) {
                         Integer counts = tmpMap.get(vv) == null ? 0 : tmpMap.get(vv);
                         counts++;
                         tmpMap.put(vv, counts);
@@ -507,9 +506,8 @@ public class Sensor {
                 }
             }
             //magn磁场
-            Param param2 = null;
-            param2 = getXArr2(resultObject.optString("magn"));
-            if (param2 == null) {
+            Param magnParam = getXArr2(resultObject.optString("magn"));
+            if (magnParam == null) {
                 map.put("magn", 0.0);
                 map.put("magn_var1", 0.0);
                 map.put("magn_var2", 0.0);
@@ -518,44 +516,44 @@ public class Sensor {
                 map.put("magn_percent", 0.0);
                 map.put("magn_mean1", 0.0);
             } else {
-                map.put("magn", (double) (param2.xValues.length + param2.yValues.length + param2.zValues.length));
+                map.put("magn", (double) (magnParam.xValues.length + magnParam.yValues.length + magnParam.zValues.length));
                 //方差
-                if (param2.xValues.length > 0) {
-                    double ddd2 = variance(param2.xValues);
-                    double varianmean2 = mean(param2.xValues);
-                    map.put("magn_mean1", varianmean2);
-                    map.put("magn_var1", ddd2);
+                if (magnParam.xValues.length > 0) {
+                    double xVariance = variance(magnParam.xValues);
+                    double xMean = mean(magnParam.xValues);
+                    map.put("magn_mean1", xMean);
+                    map.put("magn_var1", xVariance);
                 } else {
                     map.put("magn_var1", 0.0);
                     map.put("magn_mean1", 0.0);
                 }
-                if (param2.yValues.length > 0) {
-                    double ddd2 = variance(param2.yValues);
-                    map.put("magn_var2", ddd2);
+                if (magnParam.yValues.length > 0) {
+                    double yVariance = variance(magnParam.yValues);
+                    map.put("magn_var2", yVariance);
                 } else {
                     map.put("magn_var2", 0.0);
                 }
-                if (param2.zValues.length > 0) {
-                    double ddd2 = variance(param2.zValues);
-                    map.put("magn_var3", ddd2);
+                if (magnParam.zValues.length > 0) {
+                    double zVariance = variance(magnParam.zValues);
+                    map.put("magn_var3", zVariance);
                 } else {
                     map.put("magn_var3", 0.0);
                 }
                 //出现次数最多的三个值的次数及占比
-                int all_counts = param2.xValues.length + param2.yValues.length + param2.zValues.length;
+                int all_counts = magnParam.xValues.length + magnParam.yValues.length + magnParam.zValues.length;
                 if (all_counts > 0) {
                     Map<Double, Integer> tmpMap = new HashMap<>();
-                    for (Double vv : param2.xValues) {
+                    for (Double vv : magnParam.xValues) {
                         Integer counts = tmpMap.get(vv) == null ? 0 : tmpMap.get(vv);
                         counts++;
                         tmpMap.put(vv, counts);
                     }
-                    for (Double vv : param2.yValues) {
+                    for (Double vv : magnParam.yValues) {
                         Integer counts = tmpMap.get(vv) == null ? 0 : tmpMap.get(vv);
                         counts++;
                         tmpMap.put(vv, counts);
                     }
-                    for (Double vv : param2.zValues) {
+                    for (Double vv : magnParam.zValues) {
                         Integer counts = tmpMap.get(vv) == null ? 0 : tmpMap.get(vv);
                         counts++;
                         tmpMap.put(vv, counts);
@@ -584,8 +582,7 @@ public class Sensor {
                 }
             }
             //gyro 陀螺仪
-            Param gry = null;
-            gry = getXArr2(resultObject.optString("gyro"));
+            Param gry = getXArr2(resultObject.optString("gyro"));
             if (gry == null) {
                 map.put("gyro", 0.0);
                 map.put("gyro_var1", 0.0);
@@ -657,8 +654,7 @@ public class Sensor {
                 }
             }
             //orientation 方向
-            Param orie_obj = null;
-            orie_obj = getXArr2(resultObject.optString("orie"));
+            Param orie_obj = getXArr2(resultObject.optString("orie"));
             if (orie_obj == null) {
                 map.put("orie", 0.0);
                 map.put("orie_var1", 0.0);
@@ -730,8 +726,7 @@ public class Sensor {
                 }
             }
             //gravity 重力
-            Param grav_obj = null;
-            grav_obj = getXArr2(resultObject.optString("gravity"));
+            Param grav_obj = getXArr2(resultObject.optString("gravity"));
             if (grav_obj == null) {
                 map.put("gravity", 0.0);
                 map.put("gravity_var1", 0.0);
@@ -809,9 +804,7 @@ public class Sensor {
             e.printStackTrace();
         }
 
-        Object res = getScoreFromModel(map);
-
-        return res;
+        return getScoreFromModel(map);
     }
 
     /**
@@ -869,10 +862,9 @@ public class Sensor {
         List<? extends TargetField> targetFields = evaluator.getTargetFields();
         TargetField targetField = targetFields.get(0);
         FieldName targetFieldName = targetField.getName();
-        OutputField test = evaluator.getOutputFields().get(1);
-        FieldName name = test.getName();
-        Object predictValue = results.get(name);
-        return predictValue;
+        OutputField outputField = evaluator.getOutputFields().get(1);
+        FieldName outputFieldName = outputField.getName();
+        return results.get(outputFieldName);
     }
 
     /**
@@ -1042,14 +1034,14 @@ public class Sensor {
             if (MODEL_TYPE_PWD.equals(filename)) {
                 //pwdspeed
                 double x1 = 1.0;
-                if (((double) resultObject.getDouble("pwdspeed") / (1471.170283 * inputXX)) < 1.0) {
-                    x1 = ((double) resultObject.getDouble("pwdspeed") / (1471.170283 * inputXX));
+                if ((resultObject.getDouble("pwdspeed") / (1471.170283 * inputXX)) < 1.0) {
+                    x1 = (resultObject.getDouble("pwdspeed") / (1471.170283 * inputXX));
                 }
                 map.put("x1", x1);
                 //pwdfocus
                 double x2 = 1.0;
-                if (((double) resultObject.getDouble("pwdfocus") / (7194.496016 * inputXX)) < 1.0) {
-                    x2 = ((double) resultObject.getDouble("pwdfocus") / (7194.496016 * inputXX));
+                if ((resultObject.getDouble("pwdfocus") / (7194.496016 * inputXX)) < 1.0) {
+                    x2 = (resultObject.getDouble("pwdfocus") / (7194.496016 * inputXX));
                 }
                 map.put("x2", x2);
                 double x3 = 1.0;
@@ -1081,7 +1073,7 @@ public class Sensor {
                     x7 = ((grav_obj_score / (0.513249 / XX)));
                 }
                 map.put("x7", x7);
-                double method = -4.085464644904353 +
+                double score = -4.085464644904353 +
                 1.8987755601530196 * map.get("x1") +
                 2.9563280594871553 * map.get("x2") +
                 2.2571366909208805 * map.get("x3") +
@@ -1089,22 +1081,22 @@ public class Sensor {
                 3.281575068947841 * map.get("x5") +
                 2.691095399873856 * map.get("x6") +
                 2.4801190037565273 * map.get("x7");
-                // The logistic function, with 2.71828 standing for e. With every x at 0, method is
+                // The logistic function, with 2.71828 standing for e. With every x at 0, score is
                 // -4.085, and 1/(1+59.5) ≈ 0.0165 scales to about 1.65.
-                method = 1 / (1 + Math.pow(2.71828, -method));
+                score = 1 / (1 + Math.pow(2.71828, -score));
 
-                return 100 * method;
+                return 100 * score;
 
             } else if (MODEL_TYPE_VERIFY.equals(filename)) {
                 double x1 = 1.0;
-                if (((double) resultObject.getDouble("vcspeed") / (1471.170283 * inputXX)) < 1.0) {
-                    x1 = ((double) resultObject.getDouble("vcspeed") / (1471.170283 * inputXX));
+                if ((resultObject.getDouble("vcspeed") / (1471.170283 * inputXX)) < 1.0) {
+                    x1 = (resultObject.getDouble("vcspeed") / (1471.170283 * inputXX));
                 }
                 map.put("x1", x1);
                 //vcfocus
                 double x2 = 1.0;
-                if (((double) resultObject.getDouble("vcfocus") / (9402.100597 * inputXX)) < 1.0) {
-                    x2 = ((double) resultObject.getDouble("vcfocus") / (9402.100597 * inputXX));
+                if ((resultObject.getDouble("vcfocus") / (9402.100597 * inputXX)) < 1.0) {
+                    x2 = (resultObject.getDouble("vcfocus") / (9402.100597 * inputXX));
                 }
                 map.put("x2", x2);
                 double x3 = 1.0;
@@ -1136,7 +1128,7 @@ public class Sensor {
                     x7 = ((grav_obj_score / (0.513249 / XX)));
                 }
                 map.put("x7", x7);
-                double method = -3.928589627997409 +
+                double score = -3.928589627997409 +
                         map.get("x1") * 2.1334518295804665 +
                         map.get("x2") * 1.9615310864589799 +
                         map.get("x3") * 2.6519863840998927 +
@@ -1144,9 +1136,9 @@ public class Sensor {
                         map.get("x5") * 2.9745319868471793 +
                         map.get("x6") * 3.431506290499593 +
                         map.get("x7") * 2.799320085362432;
-                method = 1 / (1 + Math.pow(2.71828, -method));
+                score = 1 / (1 + Math.pow(2.71828, -score));
 
-                return 100 * method;
+                return 100 * score;
             } else {
                 return 0.0;
             }
@@ -1387,8 +1379,7 @@ public class Sensor {
         if (MODEL_TYPE_PWD.equals(model)) {
             params.put("pwdspeed", String.valueOf(0));
             params.put("pwdfocus", String.valueOf(0));
-            EditInfo editInfo;
-            editInfo = timeMap.get(KEY_PWD + EDIT_SUFFIX);
+            EditInfo editInfo = timeMap.get(KEY_PWD + EDIT_SUFFIX);
             if (editInfo.hasFocus) {
                 editInfo.allTime = System.currentTimeMillis() - editInfo.startTime + editInfo.allTime;
                 editInfo.hasFocus = false;
@@ -1405,8 +1396,7 @@ public class Sensor {
         if (MODEL_TYPE_VERIFY.equals(model)) {
             params.put("vcspeed", String.valueOf(0));
             params.put("vcfocus", String.valueOf(0));
-            EditInfo editInfo;
-            editInfo = timeMap.get(KEY_VERIFY_CODE + EDIT_SUFFIX);
+            EditInfo editInfo = timeMap.get(KEY_VERIFY_CODE + EDIT_SUFFIX);
             if (editInfo.hasFocus) {
                 editInfo.allTime = System.currentTimeMillis() - editInfo.startTime + editInfo.allTime;
                 editInfo.hasFocus = false;
@@ -1516,21 +1506,20 @@ public class Sensor {
      * here only pass non-empty arrays.
      */
     private double variance(double[] values) {
-        double ee = 0.0D;
-        double me = mean(values);
+        double squaredSum = 0.0D;
+        double avg = mean(values);
         for (int i = 0; i < values.length; i++) {
-            ee += Math.pow(values[i] - me, 2.0D);
+            squaredSum += Math.pow(values[i] - avg, 2.0D);
         }
 
-        return ee / (double) values.length;
+        return squaredSum / values.length;
     }
 
     /**
      * An empty array gives NaN; callers check the length first.
      */
     private double mean(double[] values) {
-        double ds = sum(values);
-        return ds / (double) values.length;
+        return sum(values) / values.length;
     }
 
     private double sum(double[] values) {
