@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * 
  * @description 通用策略集合类
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class AccessStrategy {
 
 	private static final String TAG = AccessStrategy.class.getSimpleName();
@@ -81,7 +81,7 @@ public class AccessStrategy {
 		if (ctx == null) {
 			return Environment.getExternalStorageDirectory().toString();
 		}
-		else if(ctx.getApplicationInfo().targetSdkVersion >= 29 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
+		else if(ctx.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 				 return ctx.getExternalFilesDir("").getAbsolutePath();
 		}else{
 			return Environment.getExternalStorageDirectory().toString();
@@ -268,10 +268,10 @@ public class AccessStrategy {
 		
 		Map<String,String>valuesMap=new HashMap<String,String>();
 		try {
-			String obj = getStroedContent(type, ctx);
-			obj=NativeStoreStrategy.decodeJSONVersion3_4(""+obj);
+			String content = getStroedContent(type, ctx);
+			content=NativeStoreStrategy.decodeJSONVersion3_4(""+content);
 
-			JSONObject json=new JSONObject(obj);
+			JSONObject json=new JSONObject(content);
 			Iterator<String> it=json.keys();
 			while (it.hasNext()) {
 				String key =it.next();
@@ -292,10 +292,8 @@ public class AccessStrategy {
 	public static Map<String,String> getKeyInfo(Context ctx) {
 		
 		HmMobileClientStub hms = HmMobileClientStub.getInstant(ctx);
-		Map<String,String>nowList=new HashMap<String,String>();
-		Map<String,String>changelist=new HashMap<String,String>();
-		nowList=hms.getInfoMapLocal();
-		changelist=hms.getInfoMapLocal();
+		Map<String,String>nowList=hms.getInfoMapLocal();
+		Map<String,String>changelist=hms.getInfoMapLocal();
 		if (changelist.containsKey("uuid")) {
 			changelist.remove("uuid");
 		}
@@ -348,16 +346,14 @@ public class AccessStrategy {
 		if(!"".equals(jstr)&&jstr!=null){
 			try{
 				JSONObject jobj = new JSONObject(jstr);
-				String temp;
 				String value;
 				String key;
 				int count = keys.size();
 				for(int i=0;i<count;i++){
 					value = "";
 					key = keys.get(i);
-					temp = key;
-					if(jobj.has(temp)){
-						value = jobj.getString(temp);
+					if(jobj.has(key)){
+						value = jobj.getString(key);
 					}
 					map.put(key, value);
 				}
@@ -379,7 +375,7 @@ public class AccessStrategy {
 		String didHostUrl = "";
 		ArrayList<String> fileValues = getFileListValues3_4(type,context);	
 		int fileCount = fileValues.size();
-		String[] ss = new String[fileCount];
+		String[] parts = new String[fileCount];
 		String fileValue;
 		StringReader sr;
 		Properties p;
@@ -394,9 +390,8 @@ public class AccessStrategy {
 					 String keyunique = "dst";
 					 valueStr = "";
 					 if (didHostUrl == null || "".equals(didHostUrl) || isDefaultDeviceIdHostUrl(didHostUrl)) {
-						 String[] orignalArray = DEFAULT_DEVICEID_HOST_URLS_PREFIX;
-						 for (String ori : orignalArray) {
-							 valueStr = p.getProperty(keyunique + ori, "");
+						 for (String prefix : DEFAULT_DEVICEID_HOST_URLS_PREFIX) {
+							 valueStr = p.getProperty(keyunique + prefix, "");
 							 if (!TextUtils.isEmpty(valueStr)) {
 								 break;
 							 }
@@ -404,19 +399,19 @@ public class AccessStrategy {
 					 } else {
 						 valueStr = p.getProperty(keyunique + didHostUrl, "");
 					 }
-					 ss[i] = valueStr;
+					 parts[i] = valueStr;
 					 sr.close();
 				 }else {
-					 ss[i]="";
+					 parts[i]="";
 				 }
 			 }catch(IOException e){
 				PriderexLogger.e(TAG, "getStroedContent", e);
 			}
 		}
-			String[] orignialArray = new String[ss.length];
+			String[] orignialArray = new String[parts.length];
 			// The parts are written back only when they join into a non-empty result;
 			// saveStroedContent then stores them under the plain "dst" key.
-			String targetStr = NativeStoreStrategy.splitArray(ss, partNum, orignialArray);
+			String targetStr = NativeStoreStrategy.splitArray(parts, partNum, orignialArray);
 		//targetStr不为空时，重新保存整理后的分段内容
 		if (targetStr!=null&&!"".equals(targetStr)) {
 			saveStroedContent(orignialArray, type, context);
@@ -477,18 +472,18 @@ public class AccessStrategy {
 			}catch(JSONException e){
 				PriderexLogger.e(TAG, "saveStoredValue", e);
 			}
-			String[] ss = NativeStoreStrategy.splitString(content, partNum);
-			saveStroedContent(ss, type, context);
+			String[] parts = NativeStoreStrategy.splitString(content, partNum);
+			saveStroedContent(parts, type, context);
 		}
      }
 	
 	 /**
 	  * Nothing is written when the first part is null or empty. Each file's other properties are
-	  * loaded and kept; only the "dst" entry is replaced. ss must have at least as many entries as
+	  * loaded and kept; only the "dst" entry is replaced. parts must have at least as many entries as
 	  * there are files.
 	  */
-	 private static void saveStroedContent(String[] ss, int type, Context context){
-		if(ss[0]!=null&&!"".equals(ss[0])){
+	 private static void saveStroedContent(String[] parts, int type, Context context){
+		if(parts[0]!=null&&!"".equals(parts[0])){
 			String didHostUrl = "";
 			ArrayList<String> fileValues = getFileListValues3_4(type,context);
 			int fileCount = fileValues.size();
@@ -505,7 +500,7 @@ public class AccessStrategy {
 					 sr = new StringReader(fileValue);
 					 p = new Properties();	
 					 p.load(sr);
-					 valueStr = ss[i];
+					 valueStr = parts[i];
 					
 					 if(didHostUrl!=null&&!"".equals(didHostUrl)&&!isDefaultDeviceIdHostUrl(didHostUrl)){
 						 p.setProperty(keyunique+didHostUrl, valueStr);

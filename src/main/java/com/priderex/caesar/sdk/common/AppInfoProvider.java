@@ -99,18 +99,18 @@ public class AppInfoProvider {
 		List<AppInfo> apps = new ArrayList<AppInfo>();
 		// Collection is skipped entirely when "can_collect_app_list" is false; the default is
 		// true.
-		boolean sayattan = (Boolean) StringUtil.getParam(context, "can_collect_app_list", true);
-		if(!sayattan){
+		boolean canCollectAppList = (Boolean) StringUtil.getParam(context, "can_collect_app_list", true);
+		if(!canCollectAppList){
 			return apps;
 		}
 		List<PackageInfo> packinfos = packageManager.getInstalledPackages(0);
-		int xdcount = 0;
+		int userAppCount = 0;
 		String packageName = null;
 		for (PackageInfo pinfo : packinfos) {
 			// Without installChange, the scan stops at the start of the iteration after the third
 			// non-system app. The auto-click and isYunPhone checks therefore only see packages up
 			// to that point.
-			if(!installChange&&xdcount>=3){
+			if(!installChange&&userAppCount>=3){
 				return apps;
 			}
 			AppInfo myAppInfo = new AppInfo();
@@ -166,7 +166,7 @@ public class AppInfoProvider {
 
 				myAppInfo.setSystemApp(false);
 				apps.add(myAppInfo);
-				xdcount++;
+				userAppCount++;
 			}
 		}
 		return apps;
@@ -261,27 +261,25 @@ public class AppInfoProvider {
 	
 	public String getJSONArrayString(List<AppInfo> as){
         JSONArray ja= new JSONArray();
-        String str="";
         int len = as.size();
         for(int i=0;i<len;i++){
-        	AppInfo a = as.get(i);
-        	JSONObject j = a.getJSONObject();
+        	AppInfo app = as.get(i);
+        	JSONObject j = app.getJSONObject();
         	try{
                 ja.put(i, j);
         	}catch(JSONException e){
     			PriderexLogger.e(TAG, TAG, e);
         	}
         }
-        str = ja.toString();
-        return str;
+        return ja.toString();
     }
 	
 	public JSONArray getJSONArray(List<AppInfo> as){
         JSONArray ja= new JSONArray();
         int len = as.size();
         for(int i=0;i<len;i++){
-        	AppInfo a = as.get(i);
-        	JSONObject j = a.getJSONObject();
+        	AppInfo app = as.get(i);
+        	JSONObject j = app.getJSONObject();
         	try{
                 ja.put(i, j);
         	}catch(JSONException e){
@@ -295,8 +293,8 @@ public class AppInfoProvider {
         JSONArray ja= new JSONArray();
         int len = as.size();
         for(int i=0;i<len;i++){
-        	AppInfo a = as.get(i);
-        	JSONObject j = a.getJSONObject4Monitor();
+        	AppInfo app = as.get(i);
+        	JSONObject j = app.getJSONObject4Monitor();
         	try{
                 ja.put(i, j);
         	}catch(JSONException e){

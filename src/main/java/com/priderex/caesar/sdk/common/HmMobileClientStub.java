@@ -106,21 +106,21 @@ public class HmMobileClientStub implements Constants {
 
         if (telephoneMgr == null) {
             try {
-                telephoneMgr = (TelephonyManager) ((Context) context).getSystemService("phone");
+                telephoneMgr = (TelephonyManager) context.getSystemService("phone");
             } catch (SecurityException e) {
             }
         }
 
         if (windowMgr == null) {
             try {
-                windowMgr = (WindowManager) ((Context) context).getSystemService("window");
+                windowMgr = (WindowManager) context.getSystemService("window");
             } catch (SecurityException e) {
             }
         }
 
         if (locationMgr == null) {
             try {
-                locationMgr = (LocationManager) ((Context) context).getSystemService("location");
+                locationMgr = (LocationManager) context.getSystemService("location");
             } catch (SecurityException e) {
             }
         }
@@ -135,7 +135,7 @@ public class HmMobileClientStub implements Constants {
 
         if (connectMgr == null) {
             try {
-                connectMgr = (ConnectivityManager) ((Context) context).getSystemService("connectivity");
+                connectMgr = (ConnectivityManager) context.getSystemService("connectivity");
             } catch (SecurityException e) {
             }
         }
@@ -167,8 +167,8 @@ public class HmMobileClientStub implements Constants {
             PriderexLogger.e("rsa", "quickly fp start rsa encode :" + json.toString());
             String fpencode = "";
             try {
-                byte[] bb =     StringUtil.xorEncrypt(json.toString().getBytes(), appKey.getBytes());
-                fpencode = new String(android.util.Base64.encode(bb, android.util.Base64.DEFAULT));
+                byte[] encrypted =     StringUtil.xorEncrypt(json.toString().getBytes(), appKey.getBytes());
+                fpencode = new String(android.util.Base64.encode(encrypted, android.util.Base64.DEFAULT));
                 PriderexLogger.e("rsa", "quickly fp rsa encode finished :" + fpencode);
             } catch (Exception e) {
             }
@@ -242,7 +242,7 @@ public class HmMobileClientStub implements Constants {
 
         params.put("platform", Build.MODEL);
         params.put("fingerprint", Build.FINGERPRINT);
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             params.put("hardware", Build.HARDWARE);
         }
 
@@ -331,13 +331,11 @@ public class HmMobileClientStub implements Constants {
             PriderexLogger.e("KEY_BATTERY_LEVEL : KEY_BATTERY_SCALE", model.getLevel()+" | "+model.getScale());
         }
         // 位置模拟
-        boolean isLocationCheat = false;
         LocationCheatDetector locationSpoofDetector = new LocationCheatDetector(this.content);
-        isLocationCheat = locationSpoofDetector.isLocationCheat();
+        boolean isLocationCheat = locationSpoofDetector.isLocationCheat();
         //host文件
-        boolean isHostCheat = false;
         HostsCheatDetector hostsCheatDetector = new HostsCheatDetector(this.content);
-        isHostCheat = hostsCheatDetector.isHostsCheat();
+        boolean isHostCheat = hostsCheatDetector.isHostsCheat();
 
         //gps 开关状态
         params.put("gps_status", isGpsOPen(this.content) ? "1" : "0");
@@ -381,7 +379,7 @@ public class HmMobileClientStub implements Constants {
      */
     private int getNewInfoVersion(Context context) {
         SharedPreferences sp = context.getSharedPreferences("websession", Context.MODE_PRIVATE);
-        return sp.getInt("new_info_version", 1);
+        return sp.getInt("new_info_version", InforEntity.NEW_INFO_VERSION);
     }
 
     private void getPositionInfo(Map<String, String> params) {
@@ -398,12 +396,12 @@ public class HmMobileClientStub implements Constants {
                 Location bestLocation = null;
                 String provider = "-";
                 for (String p : providers) {
-                    Location l = locationMgr.getLastKnownLocation(p);
-                    if (l == null) {
+                    Location location = locationMgr.getLastKnownLocation(p);
+                    if (location == null) {
                         continue;
                     }
-                    if (bestLocation == null || l.getAccuracy() < bestLocation.getAccuracy()) {
-                        bestLocation = l;
+                    if (bestLocation == null || location.getAccuracy() < bestLocation.getAccuracy()) {
+                        bestLocation = location;
                         provider = p;
                     }
                 }
@@ -462,8 +460,8 @@ public class HmMobileClientStub implements Constants {
             DisplayMetrics dm = new DisplayMetrics();
 
             try {
-                Class<?> c = Class.forName("android.view.Display");
-                Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
+                Class<?> displayClass = Class.forName("android.view.Display");
+                Method method = displayClass.getMethod("getRealMetrics", DisplayMetrics.class);
                 method.invoke(display, dm);
                 String screenSize;
                 if (dm.widthPixels > dm.heightPixels) {
@@ -550,9 +548,9 @@ public class HmMobileClientStub implements Constants {
             String strMacAddr = "";
             try {
                 // 获取Mac 地址
-                java.lang.Process pp = Runtime.getRuntime().exec(
+                java.lang.Process process = Runtime.getRuntime().exec(
                         "cat /sys/class/net/wlan0/address ");
-                InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+                InputStreamReader ir = new InputStreamReader(process.getInputStream());
                 LineNumberReader input = new LineNumberReader(ir);
                 while (null != strMacAddr) {
                     strMacAddr = input.readLine();
@@ -675,16 +673,16 @@ public class HmMobileClientStub implements Constants {
             // get apps
             JSONArray appInfosArray = null;
             PriderexLogger.timeConsumeStat("getAllApps start");
-            List<String> uncollectField = (List) StringUtil.getFilteredFields(content,"uncollectField");
+            List<String> uncollectField = StringUtil.getFilteredFields(content,"uncollectField");
             boolean isNeedCollectApps = false;
-            if ((((!TextUtils.isEmpty((String) inforMap.get("uuid"))) && (!uncollectField.contains("installed_apps")))
+            if ((((!TextUtils.isEmpty(inforMap.get("uuid"))) && (!uncollectField.contains("installed_apps")))
                     && (Boolean) StringUtil.getParam(content, "can_collect_app_list", true))) {
                 isNeedCollectApps = true;
             } else {
                 isNeedCollectApps = false;
             }
             AppInfoProvider provider = new AppInfoProvider(content);
-            inforMap.put("cloud_phone_version", String.valueOf(2));
+            inforMap.put("cloud_phone_version", String.valueOf(InforEntity.CLOUD_PHONE_VERSION));
             SharedPreferences sp = content.getSharedPreferences("websession", Context.MODE_PRIVATE);
             String cloudInfo = sp.getString("cloud_info", "");
             if (!TextUtils.isEmpty(cloudInfo)) {
@@ -740,8 +738,8 @@ public class HmMobileClientStub implements Constants {
 
             String fp = "";
             try {
-                byte[] bb =     StringUtil.xorEncrypt(json.toString().getBytes(), appKey.getBytes());
-                fp = new String(android.util.Base64.encode(bb, android.util.Base64.DEFAULT));
+                byte[] encrypted =     StringUtil.xorEncrypt(json.toString().getBytes(), appKey.getBytes());
+                fp = new String(android.util.Base64.encode(encrypted, android.util.Base64.DEFAULT));
             } catch (Exception e) {
             }
             allParams.put("fp", fp);
@@ -1033,9 +1031,8 @@ public class HmMobileClientStub implements Constants {
 
     // android id
     private String getAndroidId(Context context) {
-        String androidId = Settings.Secure.getString(context.getContentResolver(),
+        return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return androidId;
     }
 
     /**
@@ -1053,7 +1050,7 @@ public class HmMobileClientStub implements Constants {
             params.put("bs_ci", "-");
             params.put("bs_pci", "-");
             params.put("bs_tac", "-");
-            if (Build.VERSION.SDK_INT < 17)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
                 return;
             List<CellInfo> cellInfoLst = null;
             if ((content.checkPermission("android.permission.ACCESS_COARSE_LOCATION", android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) && content.checkPermission("android.permission.ACCESS_FINE_LOCATION", android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
@@ -1111,7 +1108,7 @@ public class HmMobileClientStub implements Constants {
                         params.put("bs_sid", String.valueOf(id.getSystemId()));
                         params.put("bs_type", "cdma");
                     } else if (cellInfo instanceof CellInfoWcdma) {
-                        if (Build.VERSION.SDK_INT < 18)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
                             continue;
                         CellIdentityWcdma id = ((CellInfoWcdma) cellInfo).getCellIdentity();
                         bbsData = id.getLac();
@@ -1185,17 +1182,17 @@ public class HmMobileClientStub implements Constants {
                         case TelephonyManager.NETWORK_TYPE_HSPAP:
                         case TelephonyManager.NETWORK_TYPE_HSUPA:
                         case TelephonyManager.NETWORK_TYPE_EVDO_B:
-                        case 17:  // TelephonyManager.NETWORK_TYPE_TD_SCDMA
+                        case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                             stateCode = NetState.NET_3G;
                             break;
-                        case 20: // TelephonyManager.NETWORK_TYPE_NR
+                        case TelephonyManager.NETWORK_TYPE_NR:
                             stateCode = NetState.NET_5G;
                             break;
                         case TelephonyManager.NETWORK_TYPE_LTE:
                             stateCode = NetState.NET_4G;
                             int netType = getNetWorkType(content);
                             PriderexLogger.i("netType is " + netType);
-                            if(netType == 20){
+                            if(netType == TelephonyManager.NETWORK_TYPE_NR){
                                 stateCode = NetState.NET_5G;
                             }
                             break;
@@ -1211,8 +1208,7 @@ public class HmMobileClientStub implements Constants {
                     }
                     break;
                 default:
-                    String typeName = ni.getTypeName();
-                    return typeName;
+                    return ni.getTypeName();
             }
         }
         return stateCode.toString();
@@ -1298,8 +1294,8 @@ public class HmMobileClientStub implements Constants {
     private void getDefaultPhoneInfo(TelephonyManager tm, Map<String, String> params) {
         if (content.checkPermission("android.permission.READ_PHONE_STATE", android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
         } else {
-            String projectNo = tm.getLine1Number();
-            params.put("phone_no", projectNo);
+            String phoneNumber = tm.getLine1Number();
+            params.put("phone_no", phoneNumber);
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && content.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q) {
                     params.put("imei_code", "");
@@ -1331,8 +1327,7 @@ public class HmMobileClientStub implements Constants {
                 if (!imsi) {
                     params.put("sim_imsi", getSubscribIdDefault(tm));
                 }
-                boolean imei = false;
-                imei = getReflectImei(tm, params);
+                boolean imei = getReflectImei(tm, params);
                 if (!imei) {
                     params.put("imei_code", getDeviceIdDefault(tm));
                 }
@@ -1401,19 +1396,19 @@ public class HmMobileClientStub implements Constants {
     @SuppressLint("NewApi")
     private boolean getReflectImei(TelephonyManager tm, Map<String, String> params) {
         try {
-            Method getDeviceId = null;
+            Method getImei = null;
             String device_id = "";
             String imei1 = "";
             String imei2 = "";
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                getDeviceId = TelephonyManager.class.getDeclaredMethod("getImei", new Class<?>[]{int.class});
-                Object obj = getDeviceId.invoke(tm, 0);
+                getImei = TelephonyManager.class.getDeclaredMethod("getImei", new Class<?>[]{int.class});
+                Object obj = getImei.invoke(tm, 0);
 
                 if (obj != null && !TextUtils.isEmpty((String) obj)) {
                     imei1 = (String) obj;
                 }
-                obj = getDeviceId.invoke(tm, 1);
+                obj = getImei.invoke(tm, 1);
                 if (obj != null && !TextUtils.isEmpty((String) obj)) {
                     imei2 = (String) obj;
                 }
@@ -1535,16 +1530,16 @@ public class HmMobileClientStub implements Constants {
 
     private String getPhoneNumberByMethod(TelephonyManager tm, Method getLine1Number, int subId) throws InvocationTargetException, IllegalAccessException {
         Object obj;
-        String projectNo = "";
+        String phoneNumber = "";
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             obj = getLine1Number.invoke(tm, subId);
         } else {
             obj = getLine1Number.invoke(tm, new Object[]{Long.valueOf(subId)});
         }
         if (obj != null && !TextUtils.isEmpty((String) obj)) {
-            projectNo = (String) obj;
+            phoneNumber = (String) obj;
         }
-        return projectNo;
+        return phoneNumber;
     }
 
     private int getSubIdBySimId(int simId) {
@@ -1619,13 +1614,11 @@ public class HmMobileClientStub implements Constants {
                 && (context.checkSelfPermission("android.permission.READ_PHONE_STATE")
                 == PackageManager.PERMISSION_GRANTED)) {
             try {
-                TelephonyManager mTelephonyManagerAdapter = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                TelephonyManager telephonyManager = mTelephonyManagerAdapter;
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 int sub_id = getSubId();
                 ServiceState serviceState = null;
                 if (sub_id == SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
-                    int android_os_build_version_codes_o = 26;
-                    if (Build.VERSION.SDK_INT >= android_os_build_version_codes_o) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         serviceState = telephonyManager.getServiceState();
                     }
                 } else {
@@ -1635,15 +1628,14 @@ public class HmMobileClientStub implements Constants {
                         method.setAccessible(true);
                         serviceState = (ServiceState) method.invoke(telephonyManager, sub_id);
                     } catch (Throwable e) {
-                        int android_os_build_version_codes_o = 26;
-                        if (Build.VERSION.SDK_INT >= android_os_build_version_codes_o) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             serviceState = telephonyManager.getServiceState();
                         }
                     }
 
                 }
                 if ((serviceState != null) && (isServiceStateFiveGAvailable(serviceState.toString()))) {
-                    network = 20;
+                    network = TelephonyManager.NETWORK_TYPE_NR;
                 }
             } catch (Exception ignore) {
             }

@@ -16,6 +16,7 @@ import com.priderex.caesar.sdk.receiver.BatteryInfoModel;
 import com.priderex.caesar.sdk.receiver.BatteryReceiver;
 import com.priderex.caesar.sdk.util.StringUtil;
 import com.priderex.caesar.sdk.util.common.PriderexLogger;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -348,11 +349,11 @@ public class PriderexDidController extends EGISSDKBaseController implements Hand
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 0:
+            case Constants.MESSAGE_BATTERY_CHANGE:
                 this.batteryInfoModel = (BatteryInfoModel) msg.obj;
                 PriderexLogger.d("handle batteryInfoModel.");
                 break;
-            case 2:
+            case Constants.MESSAGE_FAST_MAKE_FINISHED:
                 String obtain_key = msg.getData().getString("obtain_key");
                 ObtainListener obl = fastMakeListeners.get(obtain_key);
                 dealMakeResult(msg, obl);
@@ -456,16 +457,14 @@ public class PriderexDidController extends EGISSDKBaseController implements Hand
 
         PriderexLogger.d("url:" + url_tep);
         PriderexLogger.d("appId:" + appId);
-        // method 1 is POST
-        FormRequestWithJSONResult req = new FormRequestWithJSONResult(appId, appKey, 1, url_tep, params, headMap, new Response.Listener<JSONObject>() {
+        FormRequestWithJSONResult req = new FormRequestWithJSONResult(appId, appKey, Request.Method.POST, url_tep, params, headMap, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject obj) {
+            public void onResponse(JSONObject response) {
                 try {
-                    PriderexLogger.d("upload Data success" + obj.toString());
-                    JSONObject response = obj;
+                    PriderexLogger.d("upload Data success" + response.toString());
                     if (response == null) {
                         if (listener != null) {
-                            listener.obtainSucceed(obj.optString("msg"), null, false);
+                            listener.obtainSucceed(response.optString("msg"), null, false);
                         }
                     } else {
                         String status = response.optString("status");
@@ -516,7 +515,7 @@ public class PriderexDidController extends EGISSDKBaseController implements Hand
                 NetworkInfo networkInfo = connectMgr.getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isConnected()) {
                     int netType = networkInfo.getType();
-                    if (netType == 1)// 0为2g/3g网络；1为wifi
+                    if (netType == ConnectivityManager.TYPE_WIFI)// 0为2g/3g网络；1为wifi
                         return true;
                 }
             }

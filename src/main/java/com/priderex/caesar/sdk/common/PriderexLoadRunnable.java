@@ -53,11 +53,9 @@ public class PriderexLoadRunnable implements Runnable {
                 PriderexLogger.d("dex version check status:" + dexFlag);
 
 
-                String soVersion;
-                String soUrl;
+                String soUrl = "";
                 String soMd5 = "";
-                soUrl = "";
-                soVersion = versionObj.optString("so_version");
+                String soVersion = versionObj.optString("so_version");
                 String abi = PriderexDloadController.mCurrentAbi;
                 switch (abi) {
                     case "arm32":
@@ -82,7 +80,7 @@ public class PriderexLoadRunnable implements Runnable {
 
                 if (dexFlag && soFlag) {
                     Message msg = handler.obtainMessage();
-                    msg.what = 20;
+                    msg.what = Constants.DOWNLOAD_SUCCESS;
                     Bundle bundle = new Bundle();
                     JSONObject version = new JSONObject();
                     try {
@@ -106,7 +104,7 @@ public class PriderexLoadRunnable implements Runnable {
     }
 
     private boolean downloadDexFile(String dexUrl, String dexMd5, String dexVersion, DownloadHelper downloadHelper) {
-        boolean z = false;
+        boolean isReady = false;
         if (!TextUtils.isEmpty(dexMd5) && !TextUtils.isEmpty(dexUrl) && !TextUtils.isEmpty(dexVersion)) {
             if (!"8.0.6.1".equals(dexVersion)) {
                 PriderexLogger.d("start download new dex version:" + dexVersion + ", dexMd5:" + dexMd5);
@@ -116,20 +114,20 @@ public class PriderexLoadRunnable implements Runnable {
                     int statu = downloadHelper.downFile(dexUrl, floder, fileName);
                     if (statu == 0) {
                         PriderexLogger.d("dex version download success");
-                        z = DloadUtils.checkFileValid(floder + File.separator + fileName, dexMd5);
+                        isReady = DloadUtils.checkFileValid(floder + File.separator + fileName, dexMd5);
                     }
                 } else {
-                    z = true;
+                    isReady = true;
                 }
             } else {
-                z = true;
+                isReady = true;
             }
         }
-        return z;
+        return isReady;
     }
 
     private boolean downloadSoFile(String soUrl, String soMd5, String soVersion, String abi, DownloadHelper downloadHelper) {
-        boolean z = false;
+        boolean isReady = false;
         if (!TextUtils.isEmpty(soMd5) && !TextUtils.isEmpty(soUrl) && !TextUtils.isEmpty(soVersion)) {
             if (!"5.5.8".equals(soVersion)) {
                 String floder = PriderexDloadController.mSdkFloder + File.separator + abi;
@@ -143,17 +141,17 @@ public class PriderexLoadRunnable implements Runnable {
                     int statu = downloadHelper.downFile(soUrl, floder, fileName);
                     if (statu == 0) {
                         PriderexLogger.d("so version download success");
-                        z = DloadUtils.checkFileValid(floder + File.separator + fileName, soMd5);
+                        isReady = DloadUtils.checkFileValid(floder + File.separator + fileName, soMd5);
                     }
                 } else {
-                    z = true;
+                    isReady = true;
                 }
             } else {
-                z = true;
+                isReady = true;
             }
         }
 
-        return z;
+        return isReady;
     }
 
 }

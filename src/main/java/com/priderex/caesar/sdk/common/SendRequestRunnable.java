@@ -15,6 +15,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -97,7 +98,7 @@ public class SendRequestRunnable implements Runnable, Constants {
 	@Override
 	public void run() {
 		CrashHandler.getInstance().appendCrashLog("sdk sendRequestRunable start");
-		HmMobileClientStub init = HmMobileClientStub.getInstant(context);
+		HmMobileClientStub clientStub = HmMobileClientStub.getInstant(context);
 		RequestQueue mRequestQueue = HmMobileClientStub.getInstant(context).getRequestQueue(context);
 		String gzip;
 		
@@ -112,19 +113,19 @@ public class SendRequestRunnable implements Runnable, Constants {
 			PriderexLogger.d("Quickly collect params start "
 					+new Date().toString());
 			try {
-				Map<String, String> inforMap = init.getInfoMapQuickly();
+				Map<String, String> inforMap = clientStub.getInfoMapQuickly();
 				inforMap.put("tag", tag);
 				inforMap.put("business_no", businessNo);
 				// Sent as the text "true" or "false".
 				inforMap.put("ignore_make", String.valueOf(ignore_make));
 				PriderexLogger.d("Quickly collect params end "
 						+new Date().toString());
-				Map<String, String> quickyParams = init.generateRequestParamsQuickly(inforMap, params, appKey); 
+				Map<String, String> quickyParams = clientStub.generateRequestParamsQuickly(inforMap, params, appKey); 
 				Map<String, String> header = new HashMap<String,String>();
 				// Read from stored params, defaulting to an empty string when secret_id was never
 				// saved.
 				header.put("secretId", (String)StringUtil.getParam(context, "secret_id", ""));
-				FormRequestWithJSONResult req = new FormRequestWithJSONResult(appid, appKey, 1, url, 
+				FormRequestWithJSONResult req = new FormRequestWithJSONResult(appid, appKey, Request.Method.POST, url, 
 						quickyParams, header, 
 						new Response.Listener<JSONObject>(){
 					@Override
@@ -157,14 +158,14 @@ public class SendRequestRunnable implements Runnable, Constants {
 				long start = System.nanoTime();
 				
 				PriderexLogger.timeConsumeStat("collect params start");
-				Map<String, String> inforMap = init.getInfoMap(versionType);
+				Map<String, String> inforMap = clientStub.getInfoMap(versionType);
 				PriderexLogger.timeConsumeStat("cost-getInfoMap");
 				inforMap.put("tag", tag);
 				inforMap.put("business_no", businessNo);
 				inforMap.put("ignore_make", String.valueOf(ignore_make));
 				// The params field is replaced by the generated map, so cost_time below is added
 				// to that map, not to the caller's.
-				params = init.generateRequestParams(inforMap, params, versionType, appKey);
+				params = clientStub.generateRequestParams(inforMap, params, versionType, appKey);
 				long end = System.nanoTime();
 				// Nanoseconds divided by 1000 gives microseconds, e.g. 2,500,000 ns is sent as
 				// "2500".
@@ -172,7 +173,7 @@ public class SendRequestRunnable implements Runnable, Constants {
 				params.put("cost_time", costTime+"");
 				Map<String, String> header = new HashMap<String,String>();
 				header.put("secretId", (String)StringUtil.getParam(context, "secret_id", ""));
-				FormRequestWithJSONResult req = new FormRequestWithJSONResult(appid, appKey, 1, url, 
+				FormRequestWithJSONResult req = new FormRequestWithJSONResult(appid, appKey, Request.Method.POST, url, 
 						params, header, 
 						new Response.Listener<JSONObject>(){
 					@Override
@@ -366,16 +367,15 @@ public class SendRequestRunnable implements Runnable, Constants {
 	 * obtain_key for intent make, otherwise 1. The JSON payload is stored under the given key.
 	 */
 	private Message buildMessage(String key, int codeVal, String message, String data) {
-		Message msg = null;
-		if(handler == null) return msg;
-		msg = handler.obtainMessage();
+		if(handler == null) return null;
+		Message msg = handler.obtainMessage();
 		Bundle bundle = new Bundle();
 		
 		if(isIntentMake){
-			msg.what = 2;
+			msg.what = MESSAGE_FAST_MAKE_FINISHED;
 			bundle.putString("obtain_key", intentMakeKey);
 		} else {
-			msg.what = 1;
+			msg.what = MESSAGE_MAKE_FINISHED;
 		}
 		JSONObject jo = new JSONObject();
 		try {

@@ -7,9 +7,9 @@ import com.priderex.caesar.sdk.MonitorCallback;
 
 public interface IPaegisMonitorService {
 
-    void init(String appKey, String appId, String inputChannel, Application application);
+    void init(String appId, String appKey, String url, Application application);
 
-    void setNeedMonitor(boolean isNeedRootDetect);
+    void setNeedMonitor(boolean isNeedMonitor);
 
     void onCreate(Context cont);
 

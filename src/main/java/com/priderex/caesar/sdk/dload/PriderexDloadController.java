@@ -139,8 +139,7 @@ public class PriderexDloadController {
     }
 
     private boolean loadInstanceCore(Context context) {
-        boolean ret;
-        ret = dLoadTargetDex(sharedPreferences.getString(KEY_LATEST, ""),
+        boolean ret = dLoadTargetDex(sharedPreferences.getString(KEY_LATEST, ""),
                 mSdkFloder, mCurrentAbi);
         if (!ret) {
             ret = dLoadTargetDex(sharedPreferences.getString(KEY_STABLE, ""),
@@ -198,13 +197,13 @@ public class PriderexDloadController {
                 // 如果assets拷贝也失败了的话，再加载一次
                 ret = loadDexDefault(floder, dexName);
             } else {
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     dexFile.setReadOnly();
                 }
                 ret = loadDex(floder, dexName);
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 dexFile.setReadOnly();
             }
             ret = loadDex(floder, dexName);
@@ -265,7 +264,7 @@ public class PriderexDloadController {
     private boolean loadDexDefault(String floder, String dexName) {
         boolean ret = false;
         try {
-            if(Build.VERSION.SDK_INT>=34){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                 priderexSdkInterInstance = new PriderexSdkInterImpl();
                 serviceInstance = new PriderexServiceInterImpl();
                 monitorService = new MonitorService();
@@ -322,10 +321,9 @@ public class PriderexDloadController {
     }
 
     private Object newInstance(DexClassLoader dexClassLoader, String targetPath) {
-        Class targetClass;
         if (dexClassLoader != null) {
             try {
-                targetClass = dexClassLoader.loadClass(targetPath);
+                Class targetClass = dexClassLoader.loadClass(targetPath);
                 return targetClass.newInstance();
             } catch (ClassNotFoundException e) {
                 DloadLogger.e("newInstance:" + e.getMessage());
@@ -374,15 +372,15 @@ public class PriderexDloadController {
         try {
 
             ClassLoader cl = context.getClassLoader();
-            Class VMRuntimeClass = ClassLoader.class;
-            Method findLibrary = VMRuntimeClass.getDeclaredMethod("findLibrary", String.class);
+            Class classLoaderClass = ClassLoader.class;
+            Method findLibrary = classLoaderClass.getDeclaredMethod("findLibrary", String.class);
             findLibrary.setAccessible(true);
 
             //只有在系统的64位程序运行在64位内核则返回非null
-            Object object = findLibrary.invoke(cl,"art");
+            Object artLibraryPath = findLibrary.invoke(cl,"art");
 
-            if (object != null) {
-                result = ((String) object).contains("lib64");
+            if (artLibraryPath != null) {
+                result = ((String) artLibraryPath).contains("lib64");
             }
         } catch (Exception e) {
             result = is64bitCPU();

@@ -14,9 +14,9 @@ import com.priderex.caesar.sdk.PriderexDidCallback;
 import java.util.Map;
 
 public interface PriderexSdkInter {
-    void init(Application context, String channelID, String extra,  String userID, int appVersions);
-    void init(Application context, String channelID, String userID, String accessKey, int policy, String extra);
-    void generateDeviceId(PriderexBaseContext context, String playLoad, PriderexDidCallback callback, boolean isSync);
+    void init(Application application, String appId, String appKey,  String didServerUrl, int type);
+    void init(Application application, String appId, String appKey, String didServerUrl, int type, String secretId);
+    void generateDeviceId(PriderexBaseContext context, String sessionId, PriderexDidCallback callback, boolean isGetDeviceId);
 
     // 得到UA参数
     String getUaSuffix(PriderexBaseContext paegisSdkContext);
@@ -38,7 +38,7 @@ public interface PriderexSdkInter {
     String getVersion();
     String getScore();
     String getChannel(Context context);
-    String stopCollection(Context context, String paegisDid, String uaSuffix);
+    String stopCollection(Context context, String touchInfo, String modelName);
 
 
     void textFilter(String text, PriderexDidCallback callback);

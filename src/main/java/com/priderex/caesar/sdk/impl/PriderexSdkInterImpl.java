@@ -23,6 +23,7 @@ import com.priderex.caesar.sdk.PriderexBaseContext;
 import com.priderex.caesar.sdk.PriderexDidCallback;
 import com.priderex.caesar.sdk.PriderexDidMessage;
 import com.priderex.caesar.sdk.Threaten;
+import com.priderex.caesar.sdk.common.Constants;
 import com.priderex.caesar.sdk.common.EGISSDKBaseController;
 import com.priderex.caesar.sdk.common.HmMobileClientStub;
 import com.priderex.caesar.sdk.common.InfoCollecter;
@@ -42,6 +43,7 @@ import com.priderex.caesar.sdk.stat.PriderexStatController;
 import com.priderex.caesar.sdk.util.CommonUtil;
 import com.priderex.caesar.sdk.util.StringUtil;
 import com.priderex.caesar.sdk.util.common.PriderexLogger;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -267,9 +269,8 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
      * null, and initMonitorSdk then does nothing.
      */
     private void loadMonitorService(){
-        Class monitorCls = null;
         try {
-            monitorCls = Class.forName("com.priderex.caesar.sdk.monitor.MonitorService");
+            Class monitorCls = Class.forName("com.priderex.caesar.sdk.monitor.MonitorService");
             Constructor constructor = monitorCls.getConstructor();
             monitorService = (IPaegisMonitorService)constructor.newInstance();
         } catch (ClassNotFoundException e) {
@@ -497,7 +498,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
 
             // An empty sessionid, or one of 128 characters or more, is rejected with -306, so the
             // longest accepted is 127.
-            if (!TextUtils.isEmpty(sessionid) && sessionid.length() < 128) {
+            if (!TextUtils.isEmpty(sessionid) && sessionid.length() < Constants.SESSIONID_MAX) {
                 String HOST_URL = context.getDidServerUrl();
                 if (!TextUtils.isEmpty(HOST_URL)) {
                     if(!Patterns.WEB_URL.matcher(HOST_URL).matches()){
@@ -539,9 +540,9 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
 
                 PriderexLogger.timeConsumeStat("cost-check");
 
-                HmMobileClientStub sTimeClient = HmMobileClientStub.getInstant(context.getContext());
+                HmMobileClientStub clientStub = HmMobileClientStub.getInstant(context.getContext());
 
-                String uuid = sTimeClient.getUuid(context.getContext(), 1);
+                String uuid = clientStub.getUuid(context.getContext(), 1);
                 PriderexLogger.timeConsumeStat("cost-getUuid");
                 PriderexLogger.neccesary("sdk start isRunning:" + HmMobileClientStub.isRunning + "," + HmMobileClientStub.runCount);
                 // A new request starts only when no request is marked running and every runCount
@@ -550,7 +551,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
                 if (!HmMobileClientStub.isRunning && HmMobileClientStub.runCount <= 0) {
                     if (!TextUtils.isEmpty(uuid)) {
                         PriderexLogger.e("uuid not null", "uuid not null uuid is " + uuid);
-                        boolean isDeviceChange = sTimeClient.isDeviceChange(1, context.getContext());
+                        boolean isDeviceChange = clientStub.isDeviceChange(1, context.getContext());
 
                         if (!isDeviceChange) {
                             obtainFromServer(priderexDidCallback, true, true, isGetDeviceId);
@@ -890,11 +891,11 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
             case 1:
                 try {
                     JSONObject responseStrJson = new JSONObject(String.valueOf(msg.getData().get("responseStr")));
-                    int re = responseStrJson.getInt("code");
+                    int code = responseStrJson.getInt("code");
                     // Result of a retry reported by the network receiver. On codes 105, 109 or 107
                     // the receiver stays registered until it has counted 5 or more attempts. Any
                     // other code, or reaching that count, unregisters it.
-                    if (re == 105 || re == 109 || re == 107) {
+                    if (code == 105 || code == 109 || code == 107) {
                         if (networkBroadcastReceiver != null && networkBroadcastReceiver.getTimes() >= 5) {
                             unRegisterNetworkReceiver();
                         }
@@ -905,7 +906,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
 
                 }
                 break;
-            case 20:
+            case Constants.DOWNLOAD_SUCCESS:
                 saveLatestVersion(String.valueOf(msg.getData().get("version_info")));
                 break;
             default:
@@ -995,7 +996,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
 
         // The ms timestamp is sent as a header. Only status "1" with non-empty data starts a
         // download, and error responses are only logged.
-        FormRequestWithJSONResult req = new FormRequestWithJSONResult(appId, appKey, 1, url, params, headMap, new Response.Listener<JSONObject>() {
+        FormRequestWithJSONResult req = new FormRequestWithJSONResult(appId, appKey, Request.Method.POST, url, params, headMap, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 PriderexLogger.d("check new version response success:" + response.toString());
@@ -1022,8 +1023,8 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
         PriderexLogger.neccesary("check update start");
         // new Handler(this) binds to the Looper of the thread running onResponse, which must have
         // one. handleMessage therefore runs there, not on the download thread.
-        PriderexLoadRunnable srr = new PriderexLoadRunnable(new Handler(this), appId, appKey, data);
-        Thread downloadTask = new Thread(srr);
+        PriderexLoadRunnable loadRunnable = new PriderexLoadRunnable(new Handler(this), appId, appKey, data);
+        Thread downloadTask = new Thread(loadRunnable);
         downloadTask.start();
     }
 
