@@ -132,16 +132,16 @@ public class Threaten {
             String info = this.getParam(context, "new_info", "");
             if (!TextUtils.isEmpty(info)) {
                 try {
-                    JSONObject jonfinfo = new JSONObject(info);
-                    if (jonfinfo != null) {
-                        JSONArray duo = jonfinfo.getJSONArray("duo");
+                    JSONObject infoJson = new JSONObject(info);
+                    if (infoJson != null) {
+                        JSONArray duo = infoJson.getJSONArray("duo");
                         if (duo != null && duo.length() > 0) {
                             for (int i = 0; i < duo.length(); i++) {
                                 dcsets.add(new String(Base64.decode((String) duo.get(i), Base64.DEFAULT)));
                             }
                         }
 
-                        JSONArray check_json = jonfinfo.getJSONArray("check");
+                        JSONArray check_json = infoJson.getJSONArray("check");
                         if (check_json != null && check_json.length() > 0) {
                             for (int i = 0; i < check_json.length(); i++) {
                                 check.add(new String(Base64.decode((String) check_json.get(i), Base64.DEFAULT)));

@@ -18,6 +18,7 @@ import com.priderex.caesar.sdk.service.JobListener;
 import com.priderex.caesar.sdk.util.MD5Util;
 import com.priderex.caesar.sdk.util.StringUtil;
 import com.priderex.caesar.sdk.util.common.PriderexLogger;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.priderex.caesar.sdk.volley.toolbox.FormRequestWithJSONResult;
@@ -47,10 +48,10 @@ public class AttackJob implements IPriderexJobService {
     private int timeLimit=20000;
 
     @Override
-    public boolean onStartJob(Context context, JobListener list) {
+    public boolean onStartJob(Context context, JobListener listener) {
         Log.d(TAG, " onStartJob");
         mContext = context;
-        mListener = list;
+        mListener = listener;
         // checkUuidAndDid() already calls jobFinished() when it fails, so no monitor is started
         // then.
         if(checkUuidAndDid()){
@@ -200,8 +201,8 @@ public class AttackJob implements IPriderexJobService {
                 Thread.currentThread().interrupt();
             }
             long secondSysTime = System.currentTimeMillis();
-            long timeReally=(secondSysTime - firstSysTime) / 1000;
-            if (Math.abs(timeReally - (timeLimit/1000)) > 10) {
+            long elapsedSeconds=(secondSysTime - firstSysTime) / 1000;
+            if (Math.abs(elapsedSeconds - (timeLimit/1000)) > 10) {
                 String soHook = NativeStoreStrategy.getSoHooks();
                 for (String tag:acceleratorTags){
                     // Case-sensitive substring match on the native hook list; the first matching
@@ -247,8 +248,7 @@ public class AttackJob implements IPriderexJobService {
             String monitorHost = (String)StringUtil.getParam(mContext,"url","");
             // The host comes from the stored "url" param. If it is empty, reqUrl is only the path.
             String reqUrl = monitorHost + "/rest/device/threatPerception";
-            // method 1 = POST
-            FormRequestWithJSONResult req = new FormRequestWithJSONResult(appId,appKey, 1, reqUrl, param, headerParam,
+            FormRequestWithJSONResult req = new FormRequestWithJSONResult(appId,appKey, Request.Method.POST, reqUrl, param, headerParam,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -279,10 +279,9 @@ public class AttackJob implements IPriderexJobService {
      * object of flags, and a missing key reads as false. Any true flag posts an empty message to
      * mHandler.
      */
-    private void handleResult(JSONObject obj){
+    private void handleResult(JSONObject jsonObject){
         try{
-            PriderexLogger.i(TAG, "server response: " + obj.toString() + " " + new Date().toString());
-            JSONObject jsonObject = obj;
+            PriderexLogger.i(TAG, "server response: " + jsonObject.toString() + " " + new Date().toString());
             if (jsonObject != null) {
                 String status = jsonObject.optString("status");
                 String errorMessage = jsonObject.optString("errorMessage");

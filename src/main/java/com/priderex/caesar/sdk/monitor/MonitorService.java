@@ -11,6 +11,7 @@ import android.util.Log;
 import android.util.Patterns;
 
 import com.priderex.caesar.sdk.MonitorCallback;
+import com.priderex.caesar.sdk.common.Constants;
 import com.priderex.caesar.sdk.common.HmMobileClientStub;
 import com.priderex.caesar.sdk.common.PriderexDidController;
 import com.priderex.caesar.sdk.dload.IPaegisMonitorService;
@@ -110,7 +111,7 @@ public class MonitorService implements IPaegisMonitorService {
         this.mHandler = new Handler();
         // Watches this app's shared_prefs directory under the standard data path.
         String path = "/data/data/" + context.getPackageName() + "/shared_prefs";
-        Handler handler=new MonitorHandler(this.monitorContext,10,null).getHandler();
+        Handler handler=new MonitorHandler(this.monitorContext,Constants.TYPE_SHAREDPREFS,null).getHandler();
         observerTag=FileWatcher.getInstance().createFileObserver(path,this.monitorContext,handler);
     }
 
@@ -197,14 +198,14 @@ public class MonitorService implements IPaegisMonitorService {
     private String getProcessName(Context mContext) {
         String processName = null;
         ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
-        if (l == null) {
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes == null) {
             return processName;
         }
-        Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
+        Iterator<ActivityManager.RunningAppProcessInfo> iterator = processes.iterator();
         android.app.ActivityManager.RunningAppProcessInfo info = null;
-        while (i.hasNext()) {
-            info = i.next();
+        while (iterator.hasNext()) {
+            info = iterator.next();
             if (info.pid == android.os.Process.myPid()) {
                 if (!TextUtils.isEmpty(info.processName)) {
                     processName = info.processName;
@@ -237,9 +238,9 @@ public class MonitorService implements IPaegisMonitorService {
 
 
     @Override
-    public void setThreatenCallback(MonitorCallback tfb) {
+    public void setThreatenCallback(MonitorCallback callback) {
         // Held weakly so the service does not keep the caller's callback alive.
-        this.weakReference = new WeakReference<MonitorCallback>(tfb);
+        this.weakReference = new WeakReference<MonitorCallback>(callback);
     }
 
 }

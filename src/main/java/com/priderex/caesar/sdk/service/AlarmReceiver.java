@@ -16,7 +16,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		try {
 			// From API 26 a background startService call can throw, so newer versions hand off to
 			// the job scheduler instead.
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				context.startService(new Intent(context,
 						DynamicSdkService.class));
 			} else {

@@ -11,7 +11,7 @@ import com.priderex.caesar.sdk.dload.PriderexDloadController;
 import com.priderex.caesar.sdk.dload.PriderexSdkInter;
 import com.priderex.caesar.sdk.dload.PriderexServiceInter;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class AttackJobService extends JobService {
 	
 	private static final String TAG = AttackJobService.class.getSimpleName();
@@ -86,7 +86,7 @@ public class AttackJobService extends JobService {
 	 */
 	private void finish(){
 		jobFinished(mJobParameters, false);
-		if(Build.VERSION.SDK_INT >= 24){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 			JobManager.getInstance().startJobScheduler(this);
 		}
 	}

@@ -97,7 +97,7 @@ public class DynamicSdkService extends Service {
 		// Destroying the service asks for it again right away: a direct restart below API 26, a
 		// scheduled job from API 26 on.
 		try {
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				startService(new Intent(this, DynamicSdkService.class));
 			} else {
 				JobManager.getInstance().startJobScheduler(this);

@@ -49,7 +49,7 @@ public class JobManager {
 				new ComponentName(context, AttackJobService.class));
 		// API 24 raised the minimum periodic interval to 15 minutes, so newer versions use a
 		// one-shot job due after 60 s that AttackJobService re-schedules.
-		if(Build.VERSION.SDK_INT >= 24){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 			builder.setMinimumLatency(DEFAULT_INTERVAL_MILLIS);
 			builder.setOverrideDeadline(DEFAULT_INTERVAL_MILLIS);
 			builder.setBackoffCriteria(DEFAULT_INTERVAL_MILLIS, JobInfo.BACKOFF_POLICY_LINEAR);

@@ -19,6 +19,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -202,8 +203,8 @@ public class CheckRunnable implements Runnable {
             jsonObject.put("currentAppInfo", currentAppInfoJson);
             jsonObject.put("event_type", "attack");
 
-            HmMobileClientStub HmMobileClientStub = com.priderex.caesar.sdk.common.HmMobileClientStub.getInstant(this.mc.getContext());
-            String uuid = HmMobileClientStub.getUuid(this.mc.getContext(), PriderexDidController.versionType);
+            HmMobileClientStub clientStub = HmMobileClientStub.getInstant(this.mc.getContext());
+            String uuid = clientStub.getUuid(this.mc.getContext(), PriderexDidController.versionType);
             PriderexLogger.d(TAG, "uuid" + uuid);
             jsonObject.put("uuid", uuid);
             Map<String, String> params = new HashMap();
@@ -218,10 +219,8 @@ public class CheckRunnable implements Runnable {
             }
 
             String url = (String) StringUtil.getParam(this.mc.getContext(), "url", "");
-            String monitorUrl;
-            monitorUrl = url + "/rest/device/threatPerception";
-            // method 1 is a POST request
-            FormRequestWithJSONResult req = new FormRequestWithJSONResult(this.mc.getAppId(), this.mc.getAppKey(), 1, monitorUrl, params, header, new Response.Listener<JSONObject>() {
+            String monitorUrl = url + "/rest/device/threatPerception";
+            FormRequestWithJSONResult req = new FormRequestWithJSONResult(this.mc.getAppId(), this.mc.getAppKey(), Request.Method.POST, monitorUrl, params, header, new Response.Listener<JSONObject>() {
                 public void onResponse(JSONObject jsonObject) {
                     CheckRunnable.this.handleResult(jsonObject);
                 }

@@ -43,10 +43,10 @@ public class AcceleratorDetector implements Runnable {
                 }
                 long secondSysTime = getSysTime();
                 // Integer division truncates to whole seconds, so 40.9 s elapsed counts as 40.
-                long sysTimeL = (secondSysTime - firstSysTime) / 1000;
+                long elapsedSeconds = (secondSysTime - firstSysTime) / 1000;
                 // Tolerance is 10 s either way: 30 s measured as 38 s passes, while 41 s or 19 s
                 // triggers the native hook check.
-                if (Math.abs(sysTimeL - (timeL / 1000)) <= 10) {
+                if (Math.abs(elapsedSeconds - (timeL / 1000)) <= 10) {
                     ;
                 } else {
                     String soHook = NativeStoreStrategy.getSoHooks();
@@ -65,7 +65,6 @@ public class AcceleratorDetector implements Runnable {
     }
 
     private long getSysTime() {
-        long currentTime = System.currentTimeMillis();
-        return currentTime;
+        return System.currentTimeMillis();
     }
 }

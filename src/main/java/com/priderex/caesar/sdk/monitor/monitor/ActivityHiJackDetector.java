@@ -24,8 +24,8 @@ public class ActivityHiJackDetector implements Runnable {
     private MonitorContext mc;
     private Handler handler;
 
-    public ActivityHiJackDetector(MonitorContext cc, Handler handler) {
-        this.mc = cc;
+    public ActivityHiJackDetector(MonitorContext monitorContext, Handler handler) {
+        this.mc = monitorContext;
         this.handler = handler;
     }
 

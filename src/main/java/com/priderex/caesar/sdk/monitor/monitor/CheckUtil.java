@@ -23,6 +23,7 @@ import com.priderex.caesar.sdk.util.RootUtil;
 import com.priderex.caesar.sdk.util.StringUtil;
 import com.priderex.caesar.sdk.util.common.PriderexLogger;
 import com.priderex.caesar.sdk.util.process.AndroidAppProcess;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.priderex.caesar.sdk.volley.toolbox.FormRequestWithJSONResult;
@@ -104,7 +105,7 @@ public class CheckUtil {
                     }
                     if (check) {
                         try {
-                            SharedPreferences sp = mContext.getSharedPreferences("websession", 0);
+                            SharedPreferences sp = mContext.getSharedPreferences("websession", Context.MODE_PRIVATE);
                             final String isShow = sp.getString("isShow", "");
                             if (!TextUtils.isEmpty(isShow)) {
                                 // The Toast is posted to the main looper because it must be shown
@@ -184,15 +185,14 @@ public class CheckUtil {
             headerParam.put("app-type", "android");
             headerParam.put("secretId", (String) StringUtil.getParam(mContext, "secret_id", ""));
 
-            final String hostTwo = "/rest/device/threatPerception";
+            final String path = "/rest/device/threatPerception";
 
-            String hostOne = (String) StringUtil.getParam(mContext, "url", "");
+            String host = (String) StringUtil.getParam(mContext, "url", "");
 
             // An empty stored "url" leaves only the path, with no host.
-            String urlValue = hostOne + hostTwo;
+            String urlValue = host + path;
 
-            // method 1 is POST
-            FormRequestWithJSONResult req = new FormRequestWithJSONResult(appId, appKey, 1, urlValue, param, headerParam, new Response.Listener<JSONObject>() {
+            FormRequestWithJSONResult req = new FormRequestWithJSONResult(appId, appKey, Request.Method.POST, urlValue, param, headerParam, new Response.Listener<JSONObject>() {
                 @Override
 
                 public void onResponse(JSONObject json) {
@@ -254,8 +254,8 @@ public class CheckUtil {
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 String clazStr = jsonArray.getString(i);
-                Object claz = ClassLoader.getSystemClassLoader().loadClass(clazStr).newInstance();
-                if (claz != null) {
+                Object instance = ClassLoader.getSystemClassLoader().loadClass(clazStr).newInstance();
+                if (instance != null) {
                     return true;
                 }
             } catch (Exception e) {
@@ -344,10 +344,10 @@ public class CheckUtil {
                         // method is listed in that rule's "mename".
                         if (stackTraceElement.getClassName().equals(jsonArray.getJSONObject(i).optString("clzname"))) {
 
-                            JSONArray jsonArray1 = jsonArray.getJSONObject(i).getJSONArray("mename");
-                            for (int j = 0; j < jsonArray1.length(); j++) {
+                            JSONArray methodNames = jsonArray.getJSONObject(i).getJSONArray("mename");
+                            for (int j = 0; j < methodNames.length(); j++) {
 
-                                if (stackTraceElement.getMethodName().equals(jsonArray1.get(j).toString())) {
+                                if (stackTraceElement.getMethodName().equals(methodNames.get(j).toString())) {
                                     return true;
                                 }
                             }
@@ -368,7 +368,7 @@ public class CheckUtil {
      * 检查安装包中是否有CheckPackage中的包名
      */
     private static boolean findCheckAppname(Context context, JSONArray jsonArray) {
-        PackageManager localPackageManager = context.getPackageManager();
+        PackageManager pm = context.getPackageManager();
         List<String> packages = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
@@ -377,9 +377,9 @@ public class CheckUtil {
                 e.printStackTrace();
             }
         }
-        List<ApplicationInfo> localList = localPackageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-        for (ApplicationInfo packageInfo : localList) {
-            if (packages.contains(packageInfo.packageName)) {
+        List<ApplicationInfo> installedApps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+        for (ApplicationInfo appInfo : installedApps) {
+            if (packages.contains(appInfo.packageName)) {
                 return true;
             }
         }
@@ -470,8 +470,8 @@ public class CheckUtil {
             try {
                 Log.e("Q_M", "pid = " + pid);
                 AndroidAppProcess process = new AndroidAppProcess(pid);
-                Log.e("Q_M", "pid = " + new String(Base64.decode("WHBvc2VkU3RhcnR1cA==", 0)));
-                if (process != null && process.getPackageName().contains(new String(Base64.decode("WHBvc2VkU3RhcnR1cA==", 0)))) {
+                Log.e("Q_M", "pid = " + new String(Base64.decode("WHBvc2VkU3RhcnR1cA==", Base64.DEFAULT)));
+                if (process != null && process.getPackageName().contains(new String(Base64.decode("WHBvc2VkU3RhcnR1cA==", Base64.DEFAULT)))) {
                     return true;
                 }
             } catch (AndroidAppProcess.NotAndroidAppProcessException e) {
@@ -497,8 +497,8 @@ public class CheckUtil {
             e.printStackTrace();
         }
         long secondSysTime = System.currentTimeMillis();
-        long sysTimeL = (secondSysTime - firstSysTime) / 1000;
-        return Math.abs(sysTimeL - (timeL / 1000)) > 10;
+        long elapsedSeconds = (secondSysTime - firstSysTime) / 1000;
+        return Math.abs(elapsedSeconds - (timeL / 1000)) > 10;
     }
 
     /**
@@ -506,16 +506,16 @@ public class CheckUtil {
      * returns false without scanning packages.
      */
     public static boolean getAutoPkg(Context ctx) {
-        boolean publickey;
+        boolean hasAutoPkg;
         if (isAutoPkg) {
-            publickey = true;
+            hasAutoPkg = true;
         } else {
-            publickey = (boolean) StringUtil.getParam(ctx, "can_collect_app_list", true);
-            if (publickey) {
+            hasAutoPkg = (boolean) StringUtil.getParam(ctx, "can_collect_app_list", true);
+            if (hasAutoPkg) {
                 PackageManager pm = ctx.getPackageManager();
                 List<PackageInfo> packageinfos = pm.getInstalledPackages(0);
 
-                publickey = false;
+                hasAutoPkg = false;
                 for (PackageInfo packageinfo : packageinfos) {
                     String packageName = packageinfo.packageName;
                     // Substring match, so any package whose name contains one of these prefixes
@@ -529,14 +529,14 @@ public class CheckUtil {
                             || packageName.contains("com.bj.pmzddj") || packageName.contains("ac.click.ming") || packageName.contains("com.x2.clicker")
                             || packageName.contains("com.granules") || packageName.contains("com.prohero.macro")) {
                         isAutoPkg = true;
-                        publickey = true;
+                        hasAutoPkg = true;
                         break;
                     }
 
                 }
             }
         }
-        return publickey;
+        return hasAutoPkg;
     }
 
     /**

@@ -89,8 +89,8 @@ public class HostsCheatDetector {
         boolean isRooted = false;
         // 检验手机是否root
         if (isRooted = DeviceInfo.isRootSystem()) {
-            File driver_file = new File("/etc/hosts");
-            if (!driver_file.exists() || (!driver_file.canWrite())) { // 跳过
+            File hostsFile = new File("/etc/hosts");
+            if (!hostsFile.exists() || (!hostsFile.canWrite())) { // 跳过
                 cheat = false;
             } else { // 可以写入
                 return cheat;

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.priderex.caesar.sdk.common.Constants;
 import com.priderex.caesar.sdk.util.CommonUtil;
 
 import org.json.JSONException;
@@ -37,8 +38,7 @@ public class MonitorHandler implements Handler.Callback {
      * Each call creates a new Handler on the calling thread's Looper, all sharing this callback.
      */
     public Handler getHandler() {
-        Handler handler = new Handler(this);
-        return handler;
+        return new Handler(this);
     }
 
     @Override
@@ -50,14 +50,14 @@ public class MonitorHandler implements Handler.Callback {
             JSONObject jsonObject = new JSONObject(String.valueOf(msg.getData().get("responseStr")));
             // Type 7 acts directly on proxy_policy. Code 1000 means success; any other code does
             // nothing.
-            if (type == 7) {
+            if (type == Constants.TYPE_PROXY) {
                 if (1000 == jsonObject.getInt("code")) {
                     JSONObject jo = new JSONObject();
                     String policy = new JSONObject(msg.getData().getString("attack_policy")).optString("proxy_policy");
                     jo.put("proxy_policy", policy);
                     actionImpl(monitorContext.getContext(), jo, "proxy_policy", CommonUtil.getHintByLanguage(monitorContext.getContext(), type));
                 }
-            } else if (type == 0) {
+            } else if (type == Constants.TYPE_ENVI) {
                 monitorMessage = new MonitorMessage();
                 monitorMessage.status = jsonObject.getInt("code");
                 monitorMessage.level = jsonObject.getInt("level");
@@ -81,31 +81,31 @@ public class MonitorHandler implements Handler.Callback {
                 // flags and attack_policy are read from the Message's own Bundle, and missing ones
                 // default to false or null.
                 if (1000 == jsonObject.getInt("code")) {
-                    MonitorMessage monitorMessagea = new MonitorMessage();
-                    monitorMessagea.isDebug = msg.getData().getBoolean("isDebug");
-                    monitorMessagea.soHook = msg.getData().getBoolean("soHook");
-                    monitorMessagea.dexHook = msg.getData().getBoolean("dexHook");
-                    monitorMessagea.isHijack = msg.getData().getBoolean("isHijack");
-                    monitorMessagea.rePackage = msg.getData().getBoolean("rePackage");
-                    monitorMessagea.isProxy = msg.getData().getBoolean("isProxy");
-                    monitorMessagea.screenShot = msg.getData().getBoolean("screenShot");
-                    monitorMessagea.isAccelerator = msg.getData().getBoolean("isAccelerator");
-                    monitorMessagea.isDeleteSp = msg.getData().getBoolean("isDeleteSp");
-                    monitorMessagea.policy = msg.getData().getString("attack_policy");
+                    MonitorMessage attackMessage = new MonitorMessage();
+                    attackMessage.isDebug = msg.getData().getBoolean("isDebug");
+                    attackMessage.soHook = msg.getData().getBoolean("soHook");
+                    attackMessage.dexHook = msg.getData().getBoolean("dexHook");
+                    attackMessage.isHijack = msg.getData().getBoolean("isHijack");
+                    attackMessage.rePackage = msg.getData().getBoolean("rePackage");
+                    attackMessage.isProxy = msg.getData().getBoolean("isProxy");
+                    attackMessage.screenShot = msg.getData().getBoolean("screenShot");
+                    attackMessage.isAccelerator = msg.getData().getBoolean("isAccelerator");
+                    attackMessage.isDeleteSp = msg.getData().getBoolean("isDeleteSp");
+                    attackMessage.policy = msg.getData().getString("attack_policy");
                     if (monitorCallback != null) {
-                        monitorCallback.actionSucceed(monitorContext.getContext(), monitorMessagea);
+                        monitorCallback.actionSucceed(monitorContext.getContext(), attackMessage);
                     }
                     // The external callback runs before callback_monitor, so it sees the message
                     // before any policy action such as exiting.
-                    callback_monitor.actionSucceed(monitorContext.getContext(), monitorMessagea);
+                    callback_monitor.actionSucceed(monitorContext.getContext(), attackMessage);
 
                 } else {
-                    MonitorMessage monitorMessage0 = new MonitorMessage();
-                    monitorMessage0.desc = jsonObject.getString("message");
+                    MonitorMessage failMessage = new MonitorMessage();
+                    failMessage.desc = jsonObject.getString("message");
                     if (monitorCallback != null) {
-                        monitorCallback.actionFailed(monitorContext.getContext(), monitorMessage0);
+                        monitorCallback.actionFailed(monitorContext.getContext(), failMessage);
                     }
-                    callback_monitor.actionFailed(monitorContext.getContext(), monitorMessage0);
+                    callback_monitor.actionFailed(monitorContext.getContext(), failMessage);
 
                 }
             }
@@ -133,7 +133,7 @@ public class MonitorHandler implements Handler.Callback {
      * process at once, and "NoticeAndQuit" shows string as a long toast. Matching is
      * case-sensitive; a missing key leaves policy null, so nothing happens.
      */
-    void actionImpl(Context context, JSONObject jsonPolicy, String attack_type, String string) {
+    void actionImpl(Context context, JSONObject jsonPolicy, String attack_type, String hint) {
         String policy = null;
         try {
             policy = jsonPolicy.getString(attack_type);
@@ -145,7 +145,7 @@ public class MonitorHandler implements Handler.Callback {
         } else if ("notNoticeAndQuit".equals(policy)) {
             System.exit(0);
         } else if ("NoticeAndQuit".equals(policy)) {
-            Toast.makeText(context, string, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, hint, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -162,11 +162,11 @@ public class MonitorHandler implements Handler.Callback {
                 // If the policy is not valid JSON, every action is skipped and the error is only
                 // logged.
                 JSONObject jsonObject = new JSONObject(monitorMessage.policy);
-                if (type == 2) {
+                if (type == Constants.TYPE_HIJACK) {
                     if (monitorMessage.isHijack) {
                         actionImpl(context, jsonObject, "isHijack_policy", CommonUtil.getHintByLanguage(monitorContext.getContext(), type));
                     }
-                } else if (type == 3) {
+                } else if (type == Constants.TYPE_HOOKDEBUG) {
                     if (monitorMessage.isDebug) {
                         actionImpl(context, jsonObject, "debug_policy", CommonUtil.getHintByLanguage(monitorContext.getContext(), type));
                     }
@@ -176,20 +176,20 @@ public class MonitorHandler implements Handler.Callback {
                     if (monitorMessage.dexHook) {
                         actionImpl(context, jsonObject, "dexHook_policy", CommonUtil.getHintByLanguage(monitorContext.getContext(), type));
                     }
-                } else if (type == 4) {
+                } else if (type == Constants.TYPE_REPACKAGE) {
 
                     if (monitorMessage.rePackage) {
                         actionImpl(context, jsonObject, "rePackage_policy", CommonUtil.getHintByLanguage(monitorContext.getContext(), type));
                     }
-                } else if (type == 5) {
+                } else if (type == Constants.TYPE_SCREEENSHOT) {
                     if (monitorMessage.screenShot) {
                         actionImpl(context, jsonObject, "screenShot_policy", CommonUtil.getHintByLanguage(monitorContext.getContext(), type));
                     }
-                } else if (type == 6) {
+                } else if (type == Constants.TYPE_ACCELERATORTOOLS) {
                     if (monitorMessage.isAccelerator) {
                         actionImpl(context, jsonObject, "accelerator_policy", CommonUtil.getHintByLanguage(monitorContext.getContext(), type));
                     }
-                } else if (type == 10) {
+                } else if (type == Constants.TYPE_SHAREDPREFS) {
                     if (monitorMessage.isDeleteSp) {
                         actionImpl(context, jsonObject, "deleteSp_policy", CommonUtil.getHintByLanguage(monitorContext.getContext(), type));
                     }

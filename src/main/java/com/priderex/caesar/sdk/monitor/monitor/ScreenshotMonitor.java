@@ -48,7 +48,7 @@ public class ScreenshotMonitor extends Observable {
             boolean notfiyForDescendants = false;
             // From API 29, changes can be reported on item URIs below the collection, so
             // descendants are included.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 notfiyForDescendants = true;
             }
             contentResolver.registerContentObserver(
