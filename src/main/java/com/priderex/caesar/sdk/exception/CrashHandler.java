@@ -13,6 +13,7 @@ import android.util.Log;
 import com.priderex.caesar.sdk.common.HmMobileClientStub;
 import com.priderex.caesar.sdk.common.PriderexDidController;
 import com.priderex.caesar.sdk.util.StringUtil;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -147,7 +148,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private void uploadErrorInfo(Throwable ex) {
         // Nothing is sent until init has supplied a context.
         if (mContext != null) {
-            RequestQueue mRequestQueue = HmMobileClientStub.getInstant(
+            RequestQueue requestQueue = HmMobileClientStub.getInstant(
                     mContext).getRequestQueue(mContext);
             Map<String, String> params = new HashMap<String, String>();
             params.put("appId", mAppId);
@@ -173,8 +174,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     json.put("error_crash", stackinfo);
                 }
                 if (logsb != null) {
-                    String stackinfo = logsb.toString();
-                    json.put("error_log", stackinfo);
+                    json.put("error_log", logsb.toString());
                 }
                 json.put("ts", System.currentTimeMillis());
                 //端设备id、统一id
@@ -203,9 +203,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             header.put("secretId", (String) StringUtil.getParam(mContext,
                     "secret_id", ""));
             String url = PriderexDidController.HOST_URL + "/rest/errors/v2";
-            // 1: POST
             FormRequestWithJSONResult req = new FormRequestWithJSONResult(
-                    mAppId, mAppKey, 1, url, params, header,
+                    mAppId, mAppKey, Request.Method.POST, url, params, header,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -219,7 +218,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
             }, true);
             req.setNeedAuth(true);
-            mRequestQueue.add(req);
+            requestQueue.add(req);
         }
     }
 
@@ -291,7 +290,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         out.write(object.toString());
         out.flush();
 
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             InputStream is = conn.getInputStream();
             // Reads the response in chunks of up to 512 KiB.
             byte[] buffer = new byte[512 * 1024];

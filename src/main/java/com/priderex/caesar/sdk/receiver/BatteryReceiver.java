@@ -7,6 +7,7 @@ import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.priderex.caesar.sdk.common.Constants;
 import com.priderex.caesar.sdk.common.PriderexDidController;
 
 /**
@@ -29,6 +30,6 @@ public class BatteryReceiver extends BroadcastReceiver {
         BatteryInfoModel model = new BatteryInfoModel();
         model.setLevel(String.valueOf(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)));
         model.setScale(String.valueOf(intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)));
-        handler.obtainMessage(0, model).sendToTarget();
+        handler.obtainMessage(Constants.MESSAGE_BATTERY_CHANGE, model).sendToTarget();
     }
 }

@@ -369,7 +369,7 @@ public class PriderexStatController {
 		flushData(statInfo, false, false);
 	}
 	
-	private synchronized void flushAppIntervalData(long start,long end,boolean flag){
+	private synchronized void flushAppIntervalData(long start,long end,boolean upload){
 		// Zero or inverted ranges are dropped. This includes the 0,0 that onKillProcess writes
 		// when the clock has not moved past start.
 		if((start == 0||end == 0)||start > end){
@@ -382,7 +382,7 @@ public class PriderexStatController {
 			statInfo.setTimeStart(start);
 			statInfo.setTimeEnd(end);
 			statInfo.setTimeCost(end - start);
-			flushData(statInfo, false, flag);
+			flushData(statInfo, false, upload);
 		}
 	}
 	
@@ -391,10 +391,10 @@ public class PriderexStatController {
 	 * empty value or any field count other than four gives null.
 	 */
 	private String[] getAppIntervalData(){
-		String date = (String)StringUtil.getParam(mContext, "app_interval", "");
+		String stored = (String)StringUtil.getParam(mContext, "app_interval", "");
 		
-		if(!TextUtils.isEmpty(date)){
-			String[] data = date.split(",");
+		if(!TextUtils.isEmpty(stored)){
+			String[] data = stored.split(",");
 			if(data.length == 4){
 				return data;
 			}
@@ -404,12 +404,9 @@ public class PriderexStatController {
 	
 	private synchronized void saveAppIntervalData(long start,long update,String pageName,int isEntry){
 		StringBuilder builder = new StringBuilder();
-		String s = start + ",";
-		builder.append(s);
-		String s1 = update + ",";
-		builder.append(s1);
-		String s2 = pageName + ",";
-		builder.append(s2);
+		builder.append(start + ",");
+		builder.append(update + ",");
+		builder.append(pageName + ",");
 		builder.append(isEntry);
 		StringUtil.setParam(mContext, "app_interval", builder.toString());
 	}
@@ -491,7 +488,7 @@ public class PriderexStatController {
 					public void obtainFailed(int code, String errorMsg) {
 						PriderexDidMessage pgsMessage = new PriderexDidMessage();
 						// A failure code of 0 is reported as 302 so it is not read as success.
-						pgsMessage.setStatus(code == Integer.valueOf("0")?302:code);
+						pgsMessage.setStatus(code == 0?302:code);
 						pgsMessage.setMessage(errorMsg);
 						callback.actionFailed(pgsMessage);
 					}
@@ -587,10 +584,10 @@ public class PriderexStatController {
 				return;
 			}
 			Map<String,String> params = new HashMap<String,String>();
-			String statInfo = stat_array.toString();
-			PriderexLogger.d(statInfo);
-			printLog("upload data:" + statInfo);
-			params.put("stat", StringUtil.encrypted(statInfo));
+			String statJson = stat_array.toString();
+			PriderexLogger.d(statJson);
+			printLog("upload data:" + statJson);
+			params.put("stat", StringUtil.encrypted(statJson));
 			params.put("source_name", CommonUtil.getChannel(mContext));
 			
 			PriderexDidController.getInstance().sendPostRequest(mContext, "/rest/event/upload", params, true, "stat",new EGISSDKBaseController.ObtainListener() {

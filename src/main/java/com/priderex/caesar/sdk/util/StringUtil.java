@@ -124,13 +124,12 @@ public class StringUtil  {
 
     private static void saveData(Context context, String key, String value) {
 
-        SharedPreferences.Editor sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
 
-        String pre = value;
-        pre = aesEncrypt(AES_KEY, pre);
-        sp.putString(key, pre);
+        String pre = aesEncrypt(AES_KEY, value);
+        editor.putString(key, pre);
 
-        sp.commit();
+        editor.commit();
     }
 
     private static String getData(Context context, String key) {
@@ -146,7 +145,7 @@ public class StringUtil  {
             try{
                 byte[] key = pwd.getBytes("utf-8");
                 SecretKeySpec sKeySpec = new SecretKeySpec(key, AES);
-                Cipher cipher = Cipher.getInstance(CBC_PKCS5_PADDING);
+                Cipher cipher = Cipher.getInstance(ECB_PKCS5_PADDING);
                 cipher.init(cipher.ENCRYPT_MODE, sKeySpec);
                 byte[] result = cipher.doFinal(data.getBytes());
                 data = new String(Base64.encode(result, Base64.DEFAULT));
@@ -161,14 +160,14 @@ public class StringUtil  {
 
     private static final String AES = "AES";
     /* 对指定数据进行AES解密*/
-    private static final String CBC_PKCS5_PADDING = "AES/ECB/PKCS5Padding";
+    private static final String ECB_PKCS5_PADDING = "AES/ECB/PKCS5Padding";
     public static String aesDecrypt(String pwd, String data){
         if( !TextUtils.isEmpty(data) ){
             byte[] enc = Base64.decode(data, Base64.DEFAULT);
             try{
                 byte[] key = pwd.getBytes("utf-8");
                 SecretKeySpec sKeySpec = new SecretKeySpec(key, AES);
-                Cipher cipher = Cipher.getInstance(CBC_PKCS5_PADDING);
+                Cipher cipher = Cipher.getInstance(ECB_PKCS5_PADDING);
                 cipher.init(cipher.DECRYPT_MODE, sKeySpec);
                 byte[] result = cipher.doFinal(enc);
                 data = new String(result);
@@ -239,14 +238,13 @@ public class StringUtil  {
         saveData(context, KEY_FILTERED_FIELDS, fields);
     }
 
-    public static List getFilteredFields(Context context, String url){
+    public static List getFilteredFields(Context context, String key){
         String fields = getData(context, KEY_FILTERED_FIELDS);
         ArrayList<String> list = new ArrayList<>();
         if(!TextUtils.isEmpty(fields)){
-            String resultFields;
             try {
                 JSONObject jsonObj = new JSONObject(fields);
-                resultFields = jsonObj.getString(url);
+                String resultFields = jsonObj.getString(key);
                 JSONArray filterArray = new JSONArray(resultFields);
                 for(int i=0;i<filterArray.length();i++){
                     list.add(filterArray.getString(i));
@@ -349,7 +347,7 @@ public class StringUtil  {
     }
 
     public static String compressForGzip(String unGzipStr) {
-        String decompressed = null;
+        String compressed = null;
         if(!TextUtils.isEmpty(unGzipStr)){
             try {
                 ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
@@ -360,14 +358,14 @@ public class StringUtil  {
                 byte[] encode = baos.toByteArray();
                 baos.flush();
                 baos.close();
-                decompressed = new String(Base64.encode(encode, Base64.NO_WRAP),"UTF-8");
+                compressed = new String(Base64.encode(encode, Base64.NO_WRAP),"UTF-8");
             } catch (UnsupportedEncodingException e){
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        return decompressed;
+        return compressed;
     }
 
     public static String arrayToString(String[] array){
@@ -378,12 +376,12 @@ public class StringUtil  {
         return sb.toString();
     }
 
-    public static byte[] compressForGzip(byte[] unGzipStr) {
+    public static byte[] compressForGzip(byte[] unGzipBytes) {
         try {
             ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
             java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(
                     baos);
-            gzip.write(unGzipStr);
+            gzip.write(unGzipBytes);
             gzip.close();
             byte[] encode = baos.toByteArray();
             baos.flush();
@@ -407,9 +405,9 @@ public class StringUtil  {
                 java.util.zip.GZIPInputStream ginzip = new java.util.zip.GZIPInputStream(
                         in);
                 byte[] buffer = new byte[1024];
-                int offset = -1;
-                while ((offset = ginzip.read(buffer, 0, buffer.length)) > 0) {
-                    out.write(buffer, 0, offset);
+                int len = -1;
+                while ((len = ginzip.read(buffer, 0, buffer.length)) > 0) {
+                    out.write(buffer, 0, len);
                 }
                 ginzip.close();
                 in.close();
