@@ -48,7 +48,7 @@ public class WebViewTokenTest extends ServerTest {
         assertTrue(Long.parseLong(token[2]) >= before && Long.parseLong(token[2]) <= System.currentTimeMillis());
 
         // The request it starts reaches the server with that session id; the device's uuid is kept.
-        SdkTestSupport.await(() -> !TextUtils.isEmpty(HmMobileClientStub.getInstant(app).getUuid(app, 1)));
+        SdkTestSupport.await(() -> !TextUtils.isEmpty(HmMobileClientStub.getInstance(app).getUuid(app, 1)));
         JSONObject made = server.received(StandInServer.DEVICEID_ASYNC).get(0);
         assertEquals(sessionId, SdkTestSupport.field(made, "sessionId"));
         String uuid = StringUtil.decrypted(made.getJSONObject("answer").getString("uuid"));

@@ -291,7 +291,7 @@ public class AccessStrategy {
 	 */
 	public static Map<String,String> getKeyInfo(Context ctx) {
 		
-		HmMobileClientStub hms = HmMobileClientStub.getInstant(ctx);
+		HmMobileClientStub hms = HmMobileClientStub.getInstance(ctx);
 		Map<String,String>nowList=hms.getInfoMapLocal();
 		Map<String,String>changelist=hms.getInfoMapLocal();
 		if (changelist.containsKey("uuid")) {

@@ -141,7 +141,7 @@ public class HmMobileClientStub implements Constants {
         }
     }
 
-    public static synchronized HmMobileClientStub getInstant(Context context) {
+    public static synchronized HmMobileClientStub getInstance(Context context) {
         if (self == null) {
             self = new HmMobileClientStub(context);
         }
@@ -523,7 +523,7 @@ public class HmMobileClientStub implements Constants {
      */
     private void getFullInfoMap(Map<String, String> params) {
         if (!TextUtils.isEmpty(uuid)) {
-            getBbs2(telephoneMgr, params);
+            getBaseStationInfo(telephoneMgr, params);
             getPositionInfo(params);
             // app singature
             SignUtils.getSignInfoByPackageName(content, content.getPackageName(), params);
@@ -1039,7 +1039,7 @@ public class HmMobileClientStub implements Constants {
      * 获取基站信息
      */
     @SuppressLint("NewApi")
-    public void getBbs2(TelephonyManager tm, Map<String, String> params) {
+    public void getBaseStationInfo(TelephonyManager tm, Map<String, String> params) {
         try {
             params.put("bs_cid", "-");
             params.put("bs_lac", "-");

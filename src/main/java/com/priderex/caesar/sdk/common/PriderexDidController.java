@@ -245,7 +245,7 @@ public class PriderexDidController extends EGISSDKBaseController implements Hand
             StringBuffer token = new StringBuffer(priderexBaseContext.getAppId());
             token.append(":").append(sessionid).append(":")
                     .append(System.currentTimeMillis());
-            String uuid = HmMobileClientStub.getInstant(priderexBaseContext.getContext()).getUuid(priderexBaseContext.getContext(), 1);
+            String uuid = HmMobileClientStub.getInstance(priderexBaseContext.getContext()).getUuid(priderexBaseContext.getContext(), 1);
             if (!TextUtils.isEmpty(uuid)) {
                 token.append(":").append(uuid);
             }
@@ -300,7 +300,7 @@ public class PriderexDidController extends EGISSDKBaseController implements Hand
             StringBuffer token = new StringBuffer(priderexBaseContext.getAppId());
             token.append(":").append(sessionid).append(":")
                     .append(System.currentTimeMillis());
-            String uuid = HmMobileClientStub.getInstant(priderexBaseContext.getContext()).getUuid(priderexBaseContext.getContext(), 1);
+            String uuid = HmMobileClientStub.getInstance(priderexBaseContext.getContext()).getUuid(priderexBaseContext.getContext(), 1);
             if (!TextUtils.isEmpty(uuid)) {
                 token.append(":").append(uuid);
             }
@@ -498,7 +498,7 @@ public class PriderexDidController extends EGISSDKBaseController implements Hand
         }, true);
         req.setNeedAuth(needAuth);
         req.setGzipFiled(gzipField);
-        RequestQueue requestQueue = HmMobileClientStub.getInstant(context).getRequestQueue(context);
+        RequestQueue requestQueue = HmMobileClientStub.getInstance(context).getRequestQueue(context);
         requestQueue.add(req);
     }
 

@@ -98,8 +98,8 @@ public class SendRequestRunnable implements Runnable, Constants {
 	@Override
 	public void run() {
 		CrashHandler.getInstance().appendCrashLog("sdk sendRequestRunable start");
-		HmMobileClientStub clientStub = HmMobileClientStub.getInstant(context);
-		RequestQueue mRequestQueue = HmMobileClientStub.getInstant(context).getRequestQueue(context);
+		HmMobileClientStub clientStub = HmMobileClientStub.getInstance(context);
+		RequestQueue mRequestQueue = HmMobileClientStub.getInstance(context).getRequestQueue(context);
 		String gzip;
 		
 		// A versionType of 1 sends the gzip field "fp"; any other value sends an empty string.
@@ -243,7 +243,7 @@ public class SendRequestRunnable implements Runnable, Constants {
 							// matches the stored one.
 							flag = true;
 							saveMap = InfoCollecter.getKeyInfo(context);
-							HmMobileClientStub.getInstant(context).setKeyAppType(saveMap.get("app_type"));
+							HmMobileClientStub.getInstance(context).setKeyAppType(saveMap.get("app_type"));
 						}
 					}
 					if(obj.has("uuid")) {
@@ -257,7 +257,7 @@ public class SendRequestRunnable implements Runnable, Constants {
 						String valueUUID = getValueMap.get(InfoCollecter.KEY_UUID);
 						if(valueUUID == null || !valueUUID.equals(uuid) || flag){
 							saveMap.put(InfoCollecter.KEY_UUID, uuid);
-							HmMobileClientStub.getInstant(context).setUuid(uuid);
+							HmMobileClientStub.getInstance(context).setUuid(uuid);
 						}
 					}
 					if(obj.has("repScore")) {

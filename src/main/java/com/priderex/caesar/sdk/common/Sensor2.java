@@ -1249,7 +1249,7 @@ public class Sensor2 {
      */
     private void uploadData(final Map<String, String> params, final Handler mHandler) {
 
-        RequestQueue mRequestQueue = HmMobileClientStub.getInstant(context).getRequestQueue(context);
+        RequestQueue mRequestQueue = HmMobileClientStub.getInstance(context).getRequestQueue(context);
 
         final String url = (String) StringUtil.getParam(context, "url", "");
 

@@ -148,7 +148,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private void uploadErrorInfo(Throwable ex) {
         // Nothing is sent until init has supplied a context.
         if (mContext != null) {
-            RequestQueue requestQueue = HmMobileClientStub.getInstant(
+            RequestQueue requestQueue = HmMobileClientStub.getInstance(
                     mContext).getRequestQueue(mContext);
             Map<String, String> params = new HashMap<String, String>();
             params.put("appId", mAppId);

@@ -367,7 +367,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
 
             StringUtil.setParam(context.getContext(),"url", PriderexDidController.HOST_URL);
 
-            PriderexLogger.eCreatenew("did init start", "did init start");
+            PriderexLogger.e("did init start", "did init start");
 
             // An empty tag becomes OTHERS. Any other tag must equal an EnumTag's toString exactly,
             // including case, or the call fails with 103.
@@ -424,7 +424,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
                     String deviceId = InfoCollecter.getStoredValue(context.getContext(), InfoCollecter.KEY_DEVICE_ID, 2);
                     String repScore = InfoCollecter.getStoredValue(context.getContext(), "repScore", 2);
                     if (!TextUtils.isEmpty(deviceId)  && !TextUtils.isEmpty(repScore)) {
-                        boolean isDeviceChange = HmMobileClientStub.getInstant(context.getContext()).isDeviceChange(2, context.getContext());
+                        boolean isDeviceChange = HmMobileClientStub.getInstance(context.getContext()).isDeviceChange(2, context.getContext());
                         if (!isDeviceChange) {
                             currentDid = deviceId;
                             currentScore = repScore;
@@ -540,7 +540,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
 
                 PriderexLogger.timeConsumeStat("cost-check");
 
-                HmMobileClientStub clientStub = HmMobileClientStub.getInstant(context.getContext());
+                HmMobileClientStub clientStub = HmMobileClientStub.getInstance(context.getContext());
 
                 String uuid = clientStub.getUuid(context.getContext(), 1);
                 PriderexLogger.timeConsumeStat("cost-getUuid");
@@ -971,7 +971,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
     private void checkNewVersion(final Context context, final String appId, final String appKey, int type) {
         //带有did和uuid进行检测
         PriderexLogger.neccesary("check new version");
-        RequestQueue mRequestQueue = HmMobileClientStub.getInstant(context).getRequestQueue(context);
+        RequestQueue mRequestQueue = HmMobileClientStub.getInstance(context).getRequestQueue(context);
         Map<String, String> params = new HashMap<String, String>();
         String did = StringUtil.getDeviceId(context, type);
         String uuid = StringUtil.getUuid(context, type);

@@ -33,7 +33,7 @@ public class PriderexServiceInterImpl implements PriderexServiceInter {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Map<String, String> info = HmMobileClientStub.getInstant(context).getInfoMap(PriderexDidController.versionType);
+                Map<String, String> info = HmMobileClientStub.getInstance(context).getInfoMap(PriderexDidController.versionType);
                 Map<String, String> data = new HashMap<String, String>();
                 data.put("data", StringUtil.encrypted(StringUtil.convertParam2Json(info)));
                 PriderexDidController.getInstance().sendPostRequest(context, PriderexDidController.DYNAMIC_DATA_URL, data, true, "", null);

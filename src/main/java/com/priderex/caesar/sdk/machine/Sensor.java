@@ -265,7 +265,7 @@ public class Sensor {
             },
                     true);
             req.setNeedAuth(true);
-            RequestQueue mRequestQueue = HmMobileClientStub.getInstant(mContext).getRequestQueue(mContext);
+            RequestQueue mRequestQueue = HmMobileClientStub.getInstance(mContext).getRequestQueue(mContext);
             mRequestQueue.add(req);
 
         } catch (Exception e) {
@@ -1538,7 +1538,7 @@ public class Sensor {
      * both did and uuid are empty. Failures are ignored.
      */
     private void uploadData(Result result, Context context, String man_machine) {
-        RequestQueue mRequestQueue = HmMobileClientStub.getInstant(context).getRequestQueue(context);
+        RequestQueue mRequestQueue = HmMobileClientStub.getInstance(context).getRequestQueue(context);
         Map<String, String> params = new HashMap<>();
         String host = ((String) StringUtil.getParam(context, "url", ""));
         if (TextUtils.isEmpty(host)) {

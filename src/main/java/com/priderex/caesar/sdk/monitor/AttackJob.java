@@ -264,7 +264,7 @@ public class AttackJob implements IPriderexJobService {
                 }
             },true);
             req.setNeedAuth(true);
-            HmMobileClientStub.getInstant(mContext).getRequestQueue(mContext).add(req);
+            HmMobileClientStub.getInstance(mContext).getRequestQueue(mContext).add(req);
         } catch (Exception e) {
             handleException(e);
             mListener.jobFinished();

@@ -135,7 +135,7 @@ public class MonitorService implements IPaegisMonitorService {
      */
     private synchronized void startMonitor() {
         if (this.init_flag) {
-            String uuid = HmMobileClientStub.getInstant(this.mContext).getUuid(this.mContext,PriderexDidController.versionType);
+            String uuid = HmMobileClientStub.getInstance(this.mContext).getUuid(this.mContext,PriderexDidController.versionType);
             if (TextUtils.isEmpty(uuid)) {
                 // retry with growing delay until a uuid is available
                 this.delayTime += 1000;
@@ -217,9 +217,9 @@ public class MonitorService implements IPaegisMonitorService {
     }
 
     private void initHijack(){
-        // If the callback has been collected, monitorContext keeps whatever tfb it already held.
+        // If the callback has been collected, monitorContext keeps whatever callback it already held.
         if (this.weakReference != null && this.weakReference.get() != null){
-            this.monitorContext.tfb = this.weakReference.get();
+            this.monitorContext.callback = this.weakReference.get();
         }
         AttackMonitor attackMonitor = new AttackMonitor(this.monitorContext);
         attackMonitor.isHijacking();

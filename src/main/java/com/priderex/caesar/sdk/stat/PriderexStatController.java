@@ -500,7 +500,7 @@ public class PriderexStatController {
 	private String getAppVersionName(){
 		// Cached after the first non-empty result.
 		if(TextUtils.isEmpty(appVersionName)){
-			appVersionName = HmMobileClientStub.getInstant(mContext).getAppVersionName();
+			appVersionName = HmMobileClientStub.getInstance(mContext).getAppVersionName();
 		}
 		return appVersionName;
 	}

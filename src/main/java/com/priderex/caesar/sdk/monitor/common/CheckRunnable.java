@@ -45,7 +45,7 @@ public class CheckRunnable implements Runnable {
     public CheckRunnable(MonitorContext mc, Handler handler) {
         this.handler = handler;
         this.mc = mc;
-        this.mRequestQueue = HmMobileClientStub.getInstant(mc.getContext()).getRequestQueue(mc.getContext());
+        this.mRequestQueue = HmMobileClientStub.getInstance(mc.getContext()).getRequestQueue(mc.getContext());
     }
 
     @Override
@@ -203,7 +203,7 @@ public class CheckRunnable implements Runnable {
             jsonObject.put("currentAppInfo", currentAppInfoJson);
             jsonObject.put("event_type", "attack");
 
-            HmMobileClientStub clientStub = HmMobileClientStub.getInstant(this.mc.getContext());
+            HmMobileClientStub clientStub = HmMobileClientStub.getInstance(this.mc.getContext());
             String uuid = clientStub.getUuid(this.mc.getContext(), PriderexDidController.versionType);
             PriderexLogger.d(TAG, "uuid" + uuid);
             jsonObject.put("uuid", uuid);

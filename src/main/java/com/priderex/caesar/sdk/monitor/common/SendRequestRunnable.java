@@ -34,7 +34,7 @@ public class SendRequestRunnable implements Runnable {
 
     @Override
     public void run() {
-        HmMobileClientStub.getInstant(mc.getContext()).getRequestQueue(mc.getContext());
+        HmMobileClientStub.getInstance(mc.getContext()).getRequestQueue(mc.getContext());
     }
 
     private void handleResult(JSONObject result) {

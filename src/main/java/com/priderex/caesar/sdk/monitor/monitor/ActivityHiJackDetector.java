@@ -71,11 +71,11 @@ public class ActivityHiJackDetector implements Runnable {
                         return;
                     }
                     // The callback is optional. The CheckRunnable report below is still sent when
-                    // tfb is null.
-                    if (mc.tfb != null) {
+                    // callback is null.
+                    if (mc.callback != null) {
                         MonitorMessage mm = new MonitorMessage();
                         mm.isHijacking = true;
-                        mc.tfb.callback(mm);
+                        mc.callback.callback(mm);
                     }
                     CheckRunnable checkRunnable = new CheckRunnable(mc, handler);
                     checkRunnable.isHijack(appInfo);

@@ -206,7 +206,7 @@ public class CheckUtil {
                 }
             }, true);
             req.setNeedAuth(true);
-            HmMobileClientStub.getInstant(mContext).getRequestQueue(mContext).add(req);
+            HmMobileClientStub.getInstance(mContext).getRequestQueue(mContext).add(req);
 
         } catch (Exception e) {
             e.printStackTrace();

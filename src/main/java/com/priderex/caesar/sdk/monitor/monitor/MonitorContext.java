@@ -6,14 +6,14 @@ import com.priderex.caesar.sdk.MonitorCallback;
 
 /**
  * What every monitor part shares: the app's credentials, a Context and the app's own callback
- * (tfb), which MonitorService sets before each hijack check.
+ * (callback), which MonitorService sets before each hijack check.
  */
 public class MonitorContext {
 
     private String appId;
     private String appKey;
     private Context context;
-    public MonitorCallback tfb;
+    public MonitorCallback callback;
 
     public MonitorContext(String appId, String appKey, Context context) {
         this.appId = appId;

@@ -61,10 +61,6 @@ public class PriderexLogger {
         Log.i(TAG, msg);
     }
 
-    public static void eCreatenew(String tag, String msg) {
-        e(tag, msg);
-    }
-
     /**
      * Logs the milliseconds passed since the previous call.
      */

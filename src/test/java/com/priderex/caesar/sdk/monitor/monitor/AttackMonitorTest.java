@@ -65,7 +65,7 @@ public class AttackMonitorTest extends ServerTest {
         app = SdkTestSupport.app();
         PriderexSdkInter sdk = SdkTestSupport.loadSdk(app);
         sdk.init(app, SdkTestSupport.APP_ID, SdkTestSupport.APP_KEY, server.url(), PriderexSdkInter.ASYNCVERSION);
-        HmMobileClientStub.getInstant(app).getRequestQueue(app).addRequestFinishedListener(
+        HmMobileClientStub.getInstance(app).getRequestQueue(app).addRequestFinishedListener(
                 new RequestQueue.RequestFinishedListener<Object>() {
                     @Override
                     public void onRequestFinished(com.android.volley.Request<Object> request) {
